@@ -1,0 +1,20 @@
+package com.selretro.client;
+
+/**
+ * An interface for classes that want to be a progress monitor for the SelreTro library.
+ */
+public interface ProgressMonitor {
+    
+    /**
+     * Called when loading starts.
+     * @param av the source of the event.
+     */
+    public void startedLoading(final Object av);
+    
+    /**
+     * Called when we have stopped loading.
+     * @param av the source of the event.
+     */
+    public void stoppedLoading(final Object av);
+    
+}
