@@ -3,12 +3,12 @@ package com.alreza.decoderlibrary;
 import android.os.SystemClock;
 import android.util.Log;
 
-import com.alreza.eventengine.TimingEngine;
-import com.alreza.eventengine.TimingEngineError;
-import com.alreza.eventengine.TimingEngineError.TimingEngineErrorCode;
-import com.alreza.eventengine.TimingEngineError.TimingEngineErrorListener;
-import com.alreza.eventengine.TimingEngineEvent;
-import com.alreza.eventengine.TimingEngineEvent.TimingEngineEventListener;
+import com.alreza.timing.TimingEngine;
+import com.alreza.timing.TimingEngineError;
+import com.alreza.timing.TimingEngineError.TimingEngineErrorCode;
+import com.alreza.timing.TimingEngineError.TimingEngineErrorListener;
+import com.alreza.timing.TimingEngineEvent;
+import com.alreza.timing.TimingEngineEvent.TimingEngineEventListener;
 import com.alreza.decoder.AudioBuffer;
 import com.alreza.decoder.AudioListener;
 import com.alreza.decoder.AudioRecorder;
@@ -279,8 +279,8 @@ public enum AlrezaDecoder implements TimingEngineEventListener, TimingEngineErro
   {
     timingEngine = new TimingEngine();
 
-    timingEngine.registerErrorListener(this);
-    timingEngine.registerEventListener(this);
+    timingEngine.addStatusListener(this);
+    timingEngine.addTimingListener(this);
   }
 
   private void sendError(AlrezaDecoderError error)
@@ -361,7 +361,7 @@ public enum AlrezaDecoder implements TimingEngineEventListener, TimingEngineErro
         }
       }
 
-      AlrezaDecoderEvent sendEvent = new AlrezaDecoderEvent(intEventType, event.value, dateFromTimestamp(event.timestamp));
+      AlrezaDecoderEvent sendEvent = new AlrezaDecoderEvent(intEventType, event.eventId, dateFromTimestamp(event.timeMs));
 
       sendEvent(sendEvent);
     }
@@ -426,7 +426,7 @@ public enum AlrezaDecoder implements TimingEngineEventListener, TimingEngineErro
     if (oldDecoding)
     {
       //Reset the event engine
-      timingEngine.reset();
+      timingEngine.release();
      
       // The thread reference is dropped without waiting for it. The thread finishes by itself on
       // its next wake-up.
@@ -485,7 +485,7 @@ public enum AlrezaDecoder implements TimingEngineEventListener, TimingEngineErro
       // returns ID_OK without loading anything.
       if (lastCodeword != null)
       {
-        TimingEngineError eventError = timingEngine.loadEvents(lastCodeword.codeword, eventFile, eventFileSize);
+        TimingEngineError eventError = timingEngine.prepare(lastCodeword.codeword, eventFile, -1);
         // Error codes other than the two read and parse failures also leave the result at ID_OK.
         if (eventError.code != TimingEngineErrorCode.TE_OK)
         {
@@ -571,9 +571,9 @@ public enum AlrezaDecoder implements TimingEngineEventListener, TimingEngineErro
       {
         lastSyncTime = aResult.tS;
 
-        timingEngine.setContext(aResult.cP, aResult.cO);
+        timingEngine.configure(aResult.cP, aResult.cO);
 
-        TimingEngineError engineError = timingEngine.processCodeword(aResult.ms, aResult.tS);
+        TimingEngineError engineError = timingEngine.onCodeword(aResult.ms, aResult.tS);
         // Only a TE_NOT_SYNC_CODEWORD result is stored as lastCodeword and forwarded as an
         // ID_EVENT; any other result is not forwarded from here.
         if (engineError.code == TimingEngineErrorCode.TE_NOT_SYNC_CODEWORD)

@@ -137,6 +137,14 @@ public final class TimingEngine
       // timer.
       timeoutMs = (1 + aValidity) * 1000;
       result = timingEngine.loadEvents(aEventStream);
+      // A failed load is also reported to the status listeners.
+      if(statusListeners != null && result.code != TimingEngineErrorCode.TE_OK)
+      {
+        for(Iterator iter = statusListeners.iterator(); iter.hasNext(); )
+        {
+          ((TimingEngineErrorListener)iter.next()).onTimingEngineError(result);
+        }
+      }
     }
     return result;
   }

@@ -9,6 +9,7 @@ public final class TimingEngineError
       TE_ERROR_ASSET_READ_FAIL, TE_ERROR_ASSET_PARSE_FAIL };
      
   public interface TimingEngineErrorListener {
+      public void onTimingEngineError(TimingEngineError aError);
   }
   
   public TimingEngineErrorCode code;

@@ -251,7 +251,7 @@ public class Communicator {
 				notifyNetworkFailed();
 				return;
 			}
-			new ContentParser(storage).parse(in, length[0]);
+			new ContentParser(storage).feed(in, length[0]);
 			if (storage.getImageUrl() == null) {
 				Log.e("Communicator", "No images received");
 				notifyNetworkFailed();

@@ -214,7 +214,7 @@ public class CouponStorage implements ListResponseHandler,
 	}
 
 	@Override
-	public void onCouponInfosParsed(final CouponInfo[] couponInfos) {
+	public void onCouponInfos(final CouponInfo[] couponInfos) {
 		Log.d("SelreTroStorage", "Parsed coupon info: " + couponInfos.length);
 		HashSet<String> couponSet = new HashSet<String>(couponInfos.length);
 		for (CouponInfo info : couponInfos) {
@@ -232,7 +232,7 @@ public class CouponStorage implements ListResponseHandler,
 	}
 
 	@Override
-	public void onImageIdsParsed(byte[][] imageIds) {
+	public void onImages(byte[][] imageIds) {
 		Log.d("SelreTroStorage", "Parsed image ids: " + imageIds.length);
 		HashSet<String> couponSet = new HashSet<String>(imageIds.length);
 		for (byte[] guid : imageIds) {
@@ -247,13 +247,13 @@ public class CouponStorage implements ListResponseHandler,
 	}
 
 	@Override
-	public void onImageUrlParsed(String url) {
+	public void onBaseUrl(String url) {
 		Log.d("SelreTroStorage", "Parsed image url: " + url);
 		this.imageUrl = url;
 	}
 
 	@Override
-	public void onCategoriesParsed(Category[] parsedCategories) {
+	public void onCategories(Category[] parsedCategories) {
 		Log.d("SelreTroStorage",
 				"Parsed categories: " + parsedCategories.length);
 		synchronized (categories) {
@@ -264,11 +264,11 @@ public class CouponStorage implements ListResponseHandler,
 	}
 
 	@Override
-	public void onCouponParsed(Coupon coupon) {
+	public void onCoupon(Coupon coupon) {
 	}
 
 	@Override
-	public void onCouponsParsed(Coupon[] parsedCoupons, int offset, int count) {
+	public void deliverCoupons(Coupon[] parsedCoupons, int offset, int count) {
 		HashSet<String> updatedCoupons = new HashSet<String>();
 		boolean newCoupons = false;
 
@@ -326,19 +326,19 @@ public class CouponStorage implements ListResponseHandler,
 	}
 
 	@Override
-	public void onStatusParsed(int status) {
+	public void onCouponIconCount(int status) {
 	}
 
 	@Override
-	public void onCountParsed(int count) {
+	public void onCategoryIconCount(int count) {
 	}
 
 	@Override
-	public void onTotalParsed(int total) {
+	public void onCouponImageCount(int total) {
 	}
 
 	@Override
-	public void onCouponIconReceived(long length, int contentType,
+	public void onCouponIcon(long length, int contentType,
 			byte[][] guids, InputStream inputStream) {
 		Log.d("SelreTroStorage", "Coupon icon");
 		byte[] imageData;
@@ -371,7 +371,7 @@ public class CouponStorage implements ListResponseHandler,
 	}
 
 	@Override
-	public void onCategoryIconReceived(long length, int contentType,
+	public void onCategoryIcon(long length, int contentType,
 			String tag, InputStream data) {
 		Log.d("SelreTroStorage", "Category icon");
 		int index = -1;
@@ -406,7 +406,7 @@ public class CouponStorage implements ListResponseHandler,
 	}
 
 	@Override
-	public void onCouponImageReceived(long length, int contentType,
+	public void onCouponImage(long length, int contentType,
 			byte[] guidArray, byte[][] guids, InputStream data) {
 		Log.d("SelreTroStorage", "Coupon image");
 		String filename = StreamArrayUtil.arrayToHex(guidArray);

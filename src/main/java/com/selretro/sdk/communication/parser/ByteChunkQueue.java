@@ -6,11 +6,11 @@ import java.util.Vector;
 
 final class ByteChunkQueue {
 	// List with the parts
-	private static final Vector chunks = new Vector(10);
-	private static final Vector chunkSizes = new Vector(10);
+	private final Vector chunks = new Vector(10);
+	private final Vector chunkSizes = new Vector(10);
 
 	// Pool of parts to reuse
-	private static final Stack freePool = new Stack();
+	private final Stack freePool = new Stack();
 
 	private boolean closed = false;
 

@@ -104,7 +104,7 @@ public final class CouponParser {
 			int couponSize = (int) readUnsignedInt();
 
 			// Create new coupon info object
-			couponInfos[i] = new CouponInfo(guid, generation, couponSize);
+			couponInfos[i] = new CouponInfo(guid, couponSize, generation);
 			if (couponInfos[i].size > remaining) {
 				logMessage("Coupon size " + couponInfos[i].size + " bigger than remainingBytes " + remaining);
 				throw new IOException("Coupon size " + couponInfos[i].size
