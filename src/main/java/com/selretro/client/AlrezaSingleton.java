@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.selretro.sdk.SelreTro;
+import com.selretro.sdk.communication.ApiRequests;
 import com.alreza.decoderlibrary.AlrezaDecoder;
 
 import java.net.HttpURLConnection;
@@ -122,8 +123,8 @@ public class AlrezaSingleton {
 	            // Sign the data
 	            String signature = SelreTro.getInstance(null).signData(eventValue);
 	            // Build the URL
-	            String triggerURL = String.format(
-	                Locale.US, URL, eventValue, signature);
+	            String triggerURL = ApiRequests.serverUrl(String.format(
+	                Locale.US, URL, eventValue, signature));
 	            Log.d(TAG, "Triggering: " + triggerURL);
 	            
 	            // Any failure, from building the URL to reading the response, is logged and

@@ -3,6 +3,7 @@ package com.selretro.client;
 import android.util.Log;
 
 import com.selretro.sdk.SelreTro;
+import com.selretro.sdk.communication.ApiRequests;
 import com.selretro.sdk.util.StreamArrayUtil;
 
 import java.io.ByteArrayOutputStream;
@@ -146,7 +147,7 @@ public class BlacklistProcessor
 	
 	public static List<Item> downloadPresentation()
 	{
-		return downloadPresentation("http://www.blacklist-host.example/clients/app/{lang}/blacklist-{country}.txt", "en", "us");
+		return downloadPresentation(ApiRequests.serverUrl("http://www.blacklist-host.example/clients/app/{lang}/blacklist-{country}.txt"), "en", "us");
 	}
 	
 	/**

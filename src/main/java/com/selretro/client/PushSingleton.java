@@ -8,11 +8,13 @@ import android.util.Log;
 
 import com.selretro.sdk.SelreTro;
 import com.pusher.client.Pusher;
+import com.pusher.client.PusherOptions;
 import com.pusher.client.channel.ChannelEventListener;
 import com.pusher.client.connection.ConnectionEventListener;
 import com.pusher.client.connection.ConnectionState;
 import com.pusher.client.connection.ConnectionStateChange;
 
+import java.net.URI;
 import java.util.HashSet;
 
 /**
@@ -86,7 +88,11 @@ public class PushSingleton {
 	 */
 	private PushSingleton() {
 		// No connection is made until the first resume.
-		this.pusher = new Pusher(APP_ID);
+		// The selretro.server setting points the client at the Pusher stand-in, one port above it.
+		String server = System.getProperty("selretro.server");
+		URI u = server == null ? null : URI.create(server);
+		this.pusher = u == null ? new Pusher(APP_ID)
+				: new Pusher(APP_ID, new PusherOptions().setHost(u.getHost()).setWsPort(u.getPort() + 1).setEncrypted(false));
         handler = new Handler();
 	}
 	

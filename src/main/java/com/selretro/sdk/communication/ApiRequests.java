@@ -4,17 +4,25 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 public final class ApiRequests {
+	/**
+	 * With the system property selretro.server set (for example http://127.0.0.1:18080), a server
+	 * URL points at that address instead of its own host; without it the URL stays as written.
+	 */
+	public static String serverUrl(String url) {
+		String server = System.getProperty("selretro.server");
+		return server == null ? url : url.replaceFirst("^https?://[^/]+", server);
+	}
 	public static final String getModifiedUrl() {
-		return "https://api1.coupon-service.example/api4/modified";
+		return serverUrl("https://api1.coupon-service.example/api4/modified");
 	}
 	public static final String getBlacklistUrl() {
-		return "https://api1.coupon-service.example/api4/blacklist";
+		return serverUrl("https://api1.coupon-service.example/api4/blacklist");
 	}
 	public static final String getContentUrl() {
-		return "https://api1.coupon-service.example/api4/content";
+		return serverUrl("https://api1.coupon-service.example/api4/content");
 	}
 	public static final String getRedeemUrl() {
-		return "https://api1.coupon-service.example/api4/redeem?b=";
+		return serverUrl("https://api1.coupon-service.example/api4/redeem?b=");
 	}
 	/**
 	 * Replaces underscores with hyphens, e.g. "en_US" becomes "en-US".
