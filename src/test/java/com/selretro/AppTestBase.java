@@ -2,6 +2,7 @@ package com.selretro;
 
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.alreza.decoderlibrary.AlrezaDecoder;
 import com.selretro.client.AlrezaSingleton;
 import com.selretro.client.ProgressUpdater;
 import com.selretro.client.PushSingleton;
@@ -15,11 +16,13 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -64,6 +67,16 @@ public abstract class AppTestBase {
         set(ProgressUpdater.class, "startedCommunicating", null);
         set(ProgressUpdater.class, "loading", false);
         set(LocalBroadcastManager.class, "mInstance", null);
+        AlrezaDecoder.sharedAlrezaDecoder.alrezaDecoderStop();
+        for (String name : new String[] {"eventListeners", "errorListeners", "lastCodeword"}) {
+            Field f = AlrezaDecoder.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(AlrezaDecoder.sharedAlrezaDecoder, null);
+        }
+        Field f = AlrezaDecoder.class.getDeclaredField("lastSyncTime");
+        f.setAccessible(true);
+        f.set(AlrezaDecoder.sharedAlrezaDecoder, -1L);
+        ShadowAudioRecord.clearSource();
     }
 
     private static void set(Class<?> c, String name, Object value) throws Exception {
@@ -72,11 +85,16 @@ public abstract class AppTestBase {
         f.set(null, value);
     }
 
-    /** Runs the main looper until the condition holds, for at most 20 s. */
+    /**
+     * Runs the main looper until the condition holds, for at most 20 s; the SDK's clock moves on
+     * with the real one.
+     */
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
+        long last = System.currentTimeMillis(), end = last + 20000;
         while (true) {
-            ShadowLooper.idleMainLooper();
+            long now = System.currentTimeMillis();
+            ShadowLooper.idleMainLooper(now - last, TimeUnit.MILLISECONDS);
+            last = now;
             if (condition.getAsBoolean()) {
                 return;
             }
