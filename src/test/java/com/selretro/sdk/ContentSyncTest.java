@@ -24,7 +24,7 @@ import java.util.Collections;
 import java.util.List;
 
 public class ContentSyncTest extends AppTestBase {
-    static final String COFFEE = "0f8fad5b-d9cb-469f-a165-70867728950e";
+    static final String COFFEE = "0f8fad5b-d9cb-469f-a165-70867728950e", PIZZA = "7c9e6679-7425-40de-944b-e07fc1f90ae7";
     private final List<String> actions = Collections.synchronizedList(new ArrayList<String>());
 
     private SelreTro start(String key) {
@@ -79,13 +79,13 @@ public class ContentSyncTest extends AppTestBase {
         waitFor(() -> s.hasCoupons() && !s.isLoading() && s.couponIconForGUID(COFFEE) != null);
         File props = new File(data, "sample.properties");
         String text = new String(Files.readAllBytes(props.toPath()), StandardCharsets.UTF_8)
-                .replace("coupon.1.title=Free coffee", "coupon.1.title=Two coffees")
+                .replace("coupon.2.title=Pizza for two", "coupon.2.title=Pizza for three")
                 .replace("coupon.count=3", "coupon.count=2");
         Files.write(props.toPath(), text.getBytes(StandardCharsets.UTF_8));
         props.setLastModified(System.currentTimeMillis() + 5000);
         actions.clear();
         s.forceLoad();
-        waitFor(() -> s.couponForGUID(COFFEE) != null && "Two coffees".equals(s.couponForGUID(COFFEE).title));
+        waitFor(() -> "Pizza for three".equals(s.couponForGUID(PIZZA).title));
         waitFor(() -> actions.contains("CouponUpdated"));
         assertNull(s.couponForGUID("9b2d1e0a-5c3f-4a8e-9d7b-1f2e3d4c5b6a"));
     }

@@ -46,6 +46,8 @@ public final class StubServer {
 	private final Map<String, Integer> campaignCounts = new HashMap<>();
 	/** Values accepted by the trigger service, in order. */
 	public final List<String> triggers = new ArrayList<>();
+	/** The X-CountryCode of the last content request. */
+	public volatile String country;
 	/** Requests seen, as "METHOD path", in order. */
 	public final List<String> requests = new ArrayList<>();
 
@@ -99,6 +101,7 @@ public final class StubServer {
 				} else if (path.equals("/api4/modified")) {
 					send(ex, 200, Long.toString(modified()));
 				} else if (path.equals("/api4/content")) {
+					country = ex.getRequestHeaders().getFirst("X-CountryCode");
 					send(ex, 200, content(ex, data, user));
 				} else if (path.equals("/api4/blacklist") && ex.getRequestMethod().equals("POST")) {
 					Set<String> tags = new HashSet<>();
