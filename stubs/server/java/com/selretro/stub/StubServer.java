@@ -42,6 +42,8 @@ public final class StubServer {
 	private final PusherStub pusher;
 	/** Each user's blacklisted tags, by client ID. */
 	private final Map<String, Set<String>> blacklists = new ConcurrentHashMap<>();
+	/** When each user's blacklist last changed, in seconds. */
+	private final Map<String, Long> blacklistChanged = new ConcurrentHashMap<>();
 	private final Set<String> redeemed = new HashSet<>();
 	private final Map<String, Integer> campaignCounts = new HashMap<>();
 	/** Values accepted by the trigger service, in order. */
@@ -99,7 +101,7 @@ public final class StubServer {
 				if (user == null) {
 					send(ex, 401, "");
 				} else if (path.equals("/api4/modified")) {
-					send(ex, 200, Long.toString(modified()));
+					send(ex, 200, Long.toString(modified(user)));
 				} else if (path.equals("/api4/content")) {
 					country = ex.getRequestHeaders().getFirst("X-CountryCode");
 					send(ex, 200, content(ex, data, user));
@@ -111,6 +113,7 @@ public final class StubServer {
 						}
 					}
 					blacklists.put(user, tags);
+					blacklistChanged.put(user, Math.max(System.currentTimeMillis() / 1000, modified(user) + 1));
 					send(ex, 200, "");
 				} else if (path.equals("/api4/blacklist")) {
 					send(ex, 200, String.join("\n", blacklists.getOrDefault(user, new HashSet<>())));
@@ -177,9 +180,9 @@ public final class StubServer {
 		return p;
 	}
 
-	/** When the data last changed, in seconds. */
-	private long modified() {
-		long m = 0;
+	/** When the data or the user's blacklist last changed, in seconds. */
+	private long modified(String user) {
+		long m = blacklistChanged.getOrDefault(user, 0L) * 1000;
 		for (File f : dataDir.listFiles()) {
 			m = Math.max(m, f.lastModified());
 		}
@@ -237,7 +240,7 @@ public final class StubServer {
 	private byte[] content(HttpExchange ex, Properties data, String user) throws IOException {
 		Map<String, Long> held = cacheState(ex.getRequestBody());
 		Set<String> blacklist = blacklists.getOrDefault(user, new HashSet<>());
-		long modified = modified();
+		long modified = modified(user);
 		List<Integer> coupons = new ArrayList<>();
 		for (int i = 1; i <= count(data, "coupon"); i++) {
 			if (java.util.Collections.disjoint(tags(data, i), blacklist)) {
