@@ -535,8 +535,8 @@ public final class SelreTro {
                 if (origHeight != 1) { // one-pixel-high barcodes are stretched to the requested size
                     double factor;
                     factor = Math.min((double)finalWidth / (double)origWidth, (double)finalHeight / (double)origHeight);
-                    finalWidth = (int)(finalWidth * factor);
-                    finalHeight = (int)(finalHeight * factor);
+                    finalWidth = (int)(origWidth * factor);
+                    finalHeight = (int)(origHeight * factor);
                 }
                 // Integer multiples only; for example, a 100x1 image requested at 250x40 gives
                 // factorX 2 and factorY 40.

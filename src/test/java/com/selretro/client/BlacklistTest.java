@@ -140,8 +140,9 @@ public class BlacklistTest extends AppTestBase {
     public void aFailedDownloadShowsItsDialog() throws Exception {
         new File(data, "presentation-en-us.txt").delete();
         assertNull(openFromInfo());
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage() != null);
-        assertEquals(app().getString(R.string.blacklist_download_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && app().getString(R.string.blacklist_download_error)
+                .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test

@@ -21,6 +21,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -60,9 +61,17 @@ public final class StubServer {
 		pusher = new PusherStub(new InetSocketAddress("127.0.0.1", http.getAddress().getPort() + 1));
 	}
 
-	public void start() {
+	/** Returns once both servers take connections. */
+	public void start() throws InterruptedException {
 		http.start();
 		pusher.start();
+		for (int i = 0; i < 100; i++) {
+			try (Socket probe = new Socket("127.0.0.1", pusher.getPort())) {
+				return;
+			} catch (IOException notYet) {
+				Thread.sleep(50);
+			}
+		}
 	}
 
 	public void stop() throws Exception {
