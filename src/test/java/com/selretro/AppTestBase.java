@@ -67,7 +67,22 @@ public abstract class AppTestBase {
         set(ProgressUpdater.class, "startedCommunicating", null);
         set(ProgressUpdater.class, "loading", false);
         set(LocalBroadcastManager.class, "mInstance", null);
+        // A stopped decoding thread ends only once it wakes: wake it and let it end.
         AlrezaDecoder.sharedAlrezaDecoder.alrezaDecoderStop();
+        Field mutex = AlrezaDecoder.class.getDeclaredField("aQMutex");
+        mutex.setAccessible(true);
+        Object lock = mutex.get(AlrezaDecoder.sharedAlrezaDecoder);
+        synchronized (lock) {
+            lock.notifyAll();
+        }
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement e : t.getStackTrace()) {
+                if (e.getClassName().equals(AlrezaDecoder.class.getName()) && e.getMethodName().equals("run")) {
+                    t.join(2000);
+                    break;
+                }
+            }
+        }
         for (String name : new String[] {"eventListeners", "errorListeners", "lastCodeword"}) {
             Field f = AlrezaDecoder.class.getDeclaredField(name);
             f.setAccessible(true);

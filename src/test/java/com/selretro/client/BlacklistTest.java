@@ -45,9 +45,13 @@ public class BlacklistTest extends AppTestBase {
         waitFor(() -> info.getAdapter() != null && info.getAdapter().getCount() > 3);
         info.performItemClick(null, 1, 1);
         Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(main).peekNextStartedActivity()) != null
-                || ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitFor(() -> (next[0] = shadowOf(main).peekNextStartedActivity()) != null || downloadFailedShown());
         return next[0];
+    }
+
+    private static boolean downloadFailedShown() {
+        return ShadowAlertDialog.getLatestAlertDialog() != null && app().getString(R.string.blacklist_download_error)
+                .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
     }
 
     /** Dialog buttons answer through the main looper. */
@@ -140,8 +144,7 @@ public class BlacklistTest extends AppTestBase {
     public void aFailedDownloadShowsItsDialog() throws Exception {
         new File(data, "presentation-en-us.txt").delete();
         assertNull(openFromInfo());
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && app().getString(R.string.blacklist_download_error)
-                .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        assertTrue(downloadFailedShown());
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 

@@ -158,6 +158,20 @@ public class SdkCallsTest extends AppTestBase {
     }
 
     @Test
+    public void aHelperMovesToAHigherTagOnceItHasCoupons() throws Exception {
+        SelreTro s = started();
+        CouponHelper helper = CouponHelper.couponHelperWithTags(app(), "night", "fashion");
+        helper.start();
+        assertEquals(SHOES, helper.getGUID());
+        File props = new File(data, "sample.properties");
+        Files.write(props.toPath(), new String(Files.readAllBytes(props.toPath()), StandardCharsets.UTF_8)
+                .replace("tags=featured,food,pizza", "tags=featured,food,pizza,night").getBytes(StandardCharsets.UTF_8));
+        props.setLastModified(System.currentTimeMillis() + 5000);
+        s.forceLoad();
+        waitFor(() -> PIZZA.equals(helper.getGUID()));
+    }
+
+    @Test
     public void helperLinksGoToPrefixesHandlersAndCallbacks() throws Exception {
         started();
         WebView web = new WebView(Robolectric.buildActivity(android.app.Activity.class).setup().get());
