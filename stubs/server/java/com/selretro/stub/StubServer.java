@@ -20,7 +20,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -56,7 +58,13 @@ public final class StubServer {
 
 	public StubServer(File dataDir, int port) throws IOException {
 		this.dataDir = dataDir;
-		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		// Port 0 takes a free port whose next port, the Pusher stand-in's, is free too.
+		HttpServer h = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		while (port == 0 && !free(h.getAddress().getPort() + 1)) {
+			h.stop(0);
+			h = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		}
+		http = h;
 		http.createContext("/", this::handle);
 		pusher = new PusherStub(new InetSocketAddress("127.0.0.1", http.getAddress().getPort() + 1));
 	}
@@ -77,6 +85,14 @@ public final class StubServer {
 	public void stop() throws Exception {
 		http.stop(0);
 		pusher.stop();
+	}
+
+	private static boolean free(int port) {
+		try (ServerSocket probe = new ServerSocket(port, 1, InetAddress.getByName("127.0.0.1"))) {
+			return true;
+		} catch (IOException taken) {
+			return false;
+		}
 	}
 
 	/** The base URL for -Dselretro.server. */
