@@ -16,7 +16,7 @@ public class AudioTriggerTest extends AppTestBase {
     static final double[] ROWS = {697, 770, 852, 941}, COLS = {1209, 1336, 1477, 1633};
     static final String KEYS = "123A456B789C*0#D";
 
-    /** Microphone audio: low noise, then "*12345#" in DTMF, one digit per 1024-sample read. */
+    /** Microphone audio: low noise, then the digits in DTMF, one per 1024-sample read, over and over. */
     static ShadowAudioRecord.AudioRecordSource dtmf(final String digits) {
         return new ShadowAudioRecord.AudioRecordSource() {
             final Random random = new Random(1);
@@ -24,7 +24,7 @@ public class AudioTriggerTest extends AppTestBase {
 
             @Override
             public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
-                int symbol = size == 1024 ? read++ - 3 : -1;
+                int symbol = size == 1024 ? read++ % (digits.length() + 5) - 3 : -1;
                 int key = symbol >= 0 && symbol < digits.length() ? KEYS.indexOf(digits.charAt(symbol)) : -1;
                 for (int i = 0; i < size; i++) {
                     double v = random.nextInt(61) - 30;

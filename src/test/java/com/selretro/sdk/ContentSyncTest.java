@@ -49,7 +49,8 @@ public class ContentSyncTest extends AppTestBase {
     public void syncStoresCouponsCategoriesAndImagesAndReloadsThemAtTheNextStart() throws Exception {
         SelreTro s = start(app().getString(R.string.app_key));
         waitFor(() -> s.categories().size() == 3 && s.couponIconForGUID(COFFEE) != null && s.iconForCategory(s.categories().get(0)) != null
-                && actions.contains("CouponListUpdated") && actions.contains("CategoryListUpdated") && actions.contains("AuthenticationOK"));
+                && actions.contains("CouponListUpdated") && actions.contains("CategoryListUpdated") && actions.contains("AuthenticationOK")
+                && actions.contains("CouponUpdated"));
         Coupon c = s.couponForGUID(COFFEE);
         assertEquals("Free coffee", c.title);
         assertEquals(2, c.locationNames.length);
