@@ -65,13 +65,6 @@ public final class PusherStub extends WebSocketServer {
 				subscribed.add(channel);
 			}
 			conn.send(message("pusher_internal:subscription_succeeded", channel, "{}"));
-		} else if (event.equals("pusher:unsubscribe")) {
-			synchronized (subscriptions) {
-				Set<String> channels = subscriptions.get(conn);
-				if (channels != null) {
-					channels.remove(msg.getAsJsonObject("data").get("channel").getAsString());
-				}
-			}
 		} else if (event.equals("pusher:ping")) {
 			conn.send(message("pusher:pong", null, "{}"));
 		}

@@ -30,6 +30,7 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -102,13 +103,6 @@ public final class StubServer {
 
 	public PusherStub pusher() {
 		return pusher;
-	}
-
-	public static void main(String[] args) throws Exception {
-		StubServer server = new StubServer(new File(args.length > 0 ? args[0] : "stubs/server/data"),
-				args.length > 1 ? Integer.parseInt(args[1]) : 18080);
-		server.start();
-		System.out.println("Stand-in servers at " + server.url());
 	}
 
 	private void handle(HttpExchange ex) throws IOException {
@@ -268,7 +262,7 @@ public final class StubServer {
 		long modified = modified(user);
 		List<Integer> coupons = new ArrayList<>();
 		for (int i = 1; i <= count(data, "coupon"); i++) {
-			if (java.util.Collections.disjoint(tags(data, i), blacklist)) {
+			if (Collections.disjoint(tags(data, i), blacklist)) {
 				coupons.add(i);
 			}
 		}
@@ -291,8 +285,8 @@ public final class StubServer {
 		for (int i : coupons) {
 			String guid = data.getProperty("coupon." + i + ".guid");
 			long couponModified = Long.parseLong(data.getProperty("coupon." + i + ".modified", Long.toString(modified)));
-			byte[] body = Long.valueOf(couponModified).equals(held.get(guid)) ? new byte[0] : coupon(data, i, couponModified, images);
-			htmlImages(data, i, images);
+			String html = htmlImages(data, i, images);
+			byte[] body = Long.valueOf(couponModified).equals(held.get(guid)) ? new byte[0] : coupon(data, i, couponModified, html);
 			bodies.add(body);
 			o.write(guid(guid));
 			o.u16(1);
@@ -310,7 +304,7 @@ public final class StubServer {
 		return o.toByteArray();
 	}
 
-	private byte[] coupon(Properties data, int i, long modified, Map<String, byte[]> images) throws IOException {
+	private byte[] coupon(Properties data, int i, long modified, String content) {
 		String p = "coupon." + i + ".";
 		Out o = new Out();
 		o.u32(modified);
@@ -345,7 +339,7 @@ public final class StubServer {
 		for (String t : tags) {
 			o.string8(t);
 		}
-		byte[] html = htmlImages(data, i, images).getBytes(StandardCharsets.UTF_8);
+		byte[] html = content.getBytes(StandardCharsets.UTF_8);
 		o.u32(html.length);
 		o.write(html);
 		return o.toByteArray();
@@ -485,7 +479,7 @@ public final class StubServer {
 		return s.toString();
 	}
 
-	static String sha1Hex(String s) {
+	private static String sha1Hex(String s) {
 		try {
 			return hexOf(MessageDigest.getInstance("SHA-1").digest(s.getBytes(StandardCharsets.UTF_8)));
 		} catch (Exception e) {

@@ -17,10 +17,6 @@ public final class ConnectionResult {
 		this.errorCode = errorCode;
 	}
 
-	public int getErrorCode() {
-		return errorCode;
-	}
-
 	/** Nothing here can be resolved by another activity. */
 	public boolean hasResolution() {
 		return false;

@@ -10,7 +10,6 @@ public final class LocationRequest {
 
 	int priority = PRIORITY_BALANCED_POWER_ACCURACY;
 	long interval = 3600000;
-	long fastestInterval = 600000;
 
 	public static LocationRequest create() {
 		return new LocationRequest();
@@ -26,8 +25,8 @@ public final class LocationRequest {
 		return this;
 	}
 
+	/** The device's LocationManager has no fastest interval to hand this on to. */
 	public LocationRequest setFastestInterval(long millis) {
-		this.fastestInterval = millis;
 		return this;
 	}
 }
