@@ -16,7 +16,6 @@
 #include <math.h>
 #include <stdint.h>
 #include <stdlib.h>
-#include <string.h>
 
 #define MAX_DIGITS 32
 
@@ -57,11 +56,7 @@ JNIEXPORT jboolean JNICALL Java_com_alreza_decoder_CD_dV(JNIEnv *env, jclass cls
 
 JNIEXPORT jboolean JNICALL Java_com_alreza_decoder_CD_eEE(JNIEnv *env, jclass cls) { return JNI_TRUE; }
 
-/*
- * A session holds nothing of its own. Handles are never freed: the caller keeps them in shared
- * fields, so one may be released twice or used by a decoding thread that is still winding
- * down; releasing only clears a decoder's state.
- */
+/* A session holds nothing of its own. Each decoding thread releases its own handles once. */
 JNIEXPORT jlong JNICALL Java_com_alreza_decoder_CD_pC(JNIEnv *env, jclass cls)
 {
     return (jlong)(intptr_t)calloc(1, 1);
@@ -69,6 +64,7 @@ JNIEXPORT jlong JNICALL Java_com_alreza_decoder_CD_pC(JNIEnv *env, jclass cls)
 
 JNIEXPORT void JNICALL Java_com_alreza_decoder_CD_pD(JNIEnv *env, jclass cls, jlong session)
 {
+    free((void *)(intptr_t)session);
 }
 
 JNIEXPORT jlong JNICALL Java_com_alreza_decoder_CD_i(JNIEnv *env, jclass cls, jlong session)
@@ -78,9 +74,7 @@ JNIEXPORT jlong JNICALL Java_com_alreza_decoder_CD_i(JNIEnv *env, jclass cls, jl
 
 JNIEXPORT void JNICALL Java_com_alreza_decoder_CD_c(JNIEnv *env, jclass cls, jlong instance)
 {
-    Decoder *d = (Decoder *)(intptr_t)instance;
-    if (d != NULL)
-        memset(d, 0, sizeof(Decoder));
+    free((void *)(intptr_t)instance);
 }
 
 JNIEXPORT jstring JNICALL Java_com_alreza_decoder_CD_prD(JNIEnv *env, jclass cls, jlong instance,

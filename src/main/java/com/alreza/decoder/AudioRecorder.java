@@ -116,13 +116,7 @@ public final class AudioRecorder implements Runnable
                 }
                 else
                 {
-                    if (audioRecord != null)
-                    {
-                        audioRecord.release();
-
-                        audioRecord = null;
-                    }
-
+                    // run() releases the record once its current read ends.
                     Log.d("Decoder", "AR: Recorder stopped");
 
                     // Resume in case it is paused so while loop ends like normal
@@ -171,8 +165,8 @@ public final class AudioRecorder implements Runnable
         final short buffer[] = new short[sampleSize];
         while (isRecordingRequested())
         {
-            // A pause or stop releases the record and sets it to null, so a new one is made
-            // whenever the loop comes back here.
+            // A pause or a failed initialisation releases the record and sets it to null, so a new
+            // one is made whenever the loop comes back here.
             if (audioRecord == null)
             {
                 // Initialize Audio Recorder.
@@ -283,6 +277,8 @@ public final class AudioRecorder implements Runnable
                 // While recording stays requested, a record that fails to initialise is retried
                 // every 5 seconds.
                 Log.d("Decoder", "AR: Recorder failed to initialise, retrying in " + retryDelayMs + "ms");
+                audioRecord.release();
+                audioRecord = null;
                 try
                 {
                     Thread.sleep(retryDelayMs);
@@ -292,6 +288,13 @@ public final class AudioRecorder implements Runnable
                     e.printStackTrace();
                 }
             }
+        }
+
+        if (audioRecord != null)
+        {
+            audioRecord.release();
+
+            audioRecord = null;
         }
 
         // Clears both flags so a later run() again waits for setRecording(true).

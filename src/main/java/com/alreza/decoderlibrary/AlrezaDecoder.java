@@ -17,9 +17,9 @@ import com.alreza.decoder.CEDL;
 import com.alreza.decoder.PD;
 
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
 * This enum represents the API class for the Alreza decoder library. It is used through its shared instance.
@@ -210,8 +210,8 @@ public enum AlrezaDecoder implements TimingEngineEventListener, TimingEngineErro
     ID_EVENT_XML_PARSE_FAIL
   }
   
-  private ArrayList<AlrezaDecoderEventListener> eventListeners = null;
-  private ArrayList<AlrezaDecoderErrorListener> errorListeners = null;
+  private CopyOnWriteArrayList<AlrezaDecoderEventListener> eventListeners = null;
+  private CopyOnWriteArrayList<AlrezaDecoderErrorListener> errorListeners = null;
   
   private long lastSyncTime = -1;
   private AudioRecorder micRecorder = null;
@@ -448,30 +448,31 @@ public enum AlrezaDecoder implements TimingEngineEventListener, TimingEngineErro
 
   public final void alrezaDecoderRegisterEventCallbackHandler(AlrezaDecoderEventListener aCallbackHandler)
   {
-    // The capacity of 3 is only the initial size. Duplicates are allowed, so a handler registered
-    // twice is called twice, and remove drops one occurrence.
-    if (eventListeners == null) { eventListeners = new ArrayList<AlrezaDecoderEventListener>(3); }
+    // The list is copied on each change, so the decoding thread may go on calling it meanwhile.
+    // Duplicates are allowed, so a handler registered twice is called twice, and remove drops one
+    // occurrence.
+    if (eventListeners == null) { eventListeners = new CopyOnWriteArrayList<AlrezaDecoderEventListener>(); }
 
     eventListeners.add(aCallbackHandler);
   }
 
   public final void alrezaDecoderUnregisterEventCallbackHandler(AlrezaDecoderEventListener aCallbackHandler)
   {
-    eventListeners.remove(aCallbackHandler);
+    if (eventListeners != null) { eventListeners.remove(aCallbackHandler); }
   }
 
 
 
   public final void alrezaDecoderRegisterErrorCallbackHandler(AlrezaDecoderErrorListener aCallbackHandler)
   {
-    if (errorListeners == null) { errorListeners = new ArrayList<AlrezaDecoderErrorListener>(3); }
+    if (errorListeners == null) { errorListeners = new CopyOnWriteArrayList<AlrezaDecoderErrorListener>(); }
 
     errorListeners.add(aCallbackHandler);
   }
 
   public final void alrezaDecoderUnregisterErrorCallbackHandler(AlrezaDecoderErrorListener aCallbackHandler)
   {
-    errorListeners.remove(aCallbackHandler);
+    if (errorListeners != null) { errorListeners.remove(aCallbackHandler); }
   }
 
   public final AlrezaDecoderReturnValue alrezaDecoderPrepareWithEventFile(InputStream eventFile, int eventFileSize)
@@ -646,14 +647,23 @@ public enum AlrezaDecoder implements TimingEngineEventListener, TimingEngineErro
     // session is created before the decoder and released after it, in reverse order.
     android.os.Process.setThreadPriority(-19);
 
+    // Each decoding thread keeps its own recorder and handles, and a thread that a stop and a new
+    // start have replaced ends without touching those of the new one.
+    final AudioRecorder micRecorder;
+    synchronized (mutex)
+    {
+      if (!isDecoding || thisThread != Thread.currentThread()) return;
+      micRecorder = this.micRecorder;
+    }
+
 	// Create the decoding session and the decoder
-    sessionHandle = CD.pC();
-    decoderHandle = CD.i(sessionHandle);
+    final long sessionHandle = CD.pC();
+    final long decoderHandle = CD.i(sessionHandle);
 
     new Thread(micRecorder).start();
     micRecorder.setRecording(true);
 
-	while (isDecoding() == true)
+	while (isDecoding() == true && thisThread == Thread.currentThread())
     {
       Vector<AudioBuffer> eventVector = null;
       
@@ -662,8 +672,8 @@ public enum AlrezaDecoder implements TimingEngineEventListener, TimingEngineErro
         try
         {
           // The loop only rechecks isDecoding() after a wake-up, so after stop or micLost the
-          // thread exits once the next buffer arrives. Only then are recording stopped and the
-          // handles released.
+          // thread exits once the next buffer arrives, also when a new start has come since.
+          // Only then are its recording stopped and its handles released.
           aQMutex.wait();
         }
         catch(InterruptedException e)

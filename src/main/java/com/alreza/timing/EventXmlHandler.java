@@ -32,8 +32,8 @@ extends DefaultHandler
       TimedEvent event = new TimedEvent();
       event.id = aAttributes.getValue(ID_ATTR);
       final String time = aAttributes.getValue(TIME_ATTR);
-      // A missing or non-numeric time throws inside parseDouble and the element is skipped without
-      // a log.
+      // A missing or non-numeric time throws inside parseDouble and the element is logged and
+      // skipped.
       try {
         event.timeMs = (long)(Double.parseDouble(time) * 1000);
         // An empty or missing id, or a time of 0 or less, is logged and dropped.
@@ -46,6 +46,7 @@ extends DefaultHandler
           EngineLog.error("Invalid id or time in timed event XML: " + aAttributes);
         }
       } catch(Exception aException) {
+        EngineLog.error("Invalid time in timed event XML: " + time);
       }
     }    
   }

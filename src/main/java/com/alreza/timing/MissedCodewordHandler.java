@@ -24,7 +24,8 @@ extends Handler
   @Override
   public final void handleMessage(Message aMessage) 
   {
-    engine.timingEngine.stop();
+    // Clears the codeword too, so hearing or preparing it again loads and syncs anew.
+    engine.stop();
     TimingEngineEvent event = new TimingEngineEvent(TimingEngineEventType.TE_EVENT_MAX_MISSES, 
                                                     null, SystemClock.elapsedRealtime());
     engine.dispatchEvent(event);

@@ -6,6 +6,7 @@ import android.util.Xml;
 import com.alreza.timing.TimingEngineError.TimingEngineErrorCode;
 import com.alreza.timing.TimingEngineEvent.TimingEngineEventType;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -113,7 +114,10 @@ final class TimingEngine2 implements Runnable
     // Old state is dropped before loading, but pendingSync is kept so a codeword heard before the
     // events can still start timing.
     stop();
-    events.clear();
+    synchronized(events)
+    {
+      events.clear();
+    }
     synchronized(syncPoints)
     {
       syncPoints.clear();
@@ -124,16 +128,17 @@ final class TimingEngine2 implements Runnable
     try {
       final byte[] buffer = new byte[1024];
       int count;
-      final StringBuilder builder = new StringBuilder();
+      // Decoded once at the end, so a character split across two reads stays whole.
+      final ByteArrayOutputStream builder = new ByteArrayOutputStream();
       do {
         count = aStream.read(buffer);
         if(count >= 0) {
-          builder.append(new String(buffer, 0, count));
+          builder.write(buffer, 0, count);
         }
       } while(count >= 0);
       // An empty stream, or an exception while reading, leaves xml null, which is reported as
       // TE_ERROR_ASSET_READ_FAIL.
-      if(builder.length() > 0) {
+      if(builder.size() > 0) {
         xml = builder.toString();
       }
     } catch(Exception aException) {
@@ -148,17 +153,21 @@ final class TimingEngine2 implements Runnable
       String error = null;
       try 
       {
-        Xml.parse(xml, new EventXmlHandler(events));
+        synchronized(events)
+        {
+          Xml.parse(xml, new EventXmlHandler(events));
+        }
       } 
       catch (SAXException e) {
         e.printStackTrace();
         error = "Error when parsing event XML";
       }
       
-      // A parse error and an empty list both give TE_ERROR_ASSET_PARSE_FAIL, even if some events
-      // were added before the error.
+      // A parse error and an empty list both give TE_ERROR_ASSET_PARSE_FAIL, and events added
+      // before the error are dropped.
       if(error != null || events.size() == 0)
       {
+        clearEvents();
         if((error == null || error.length() == 0) && events.size() == 0)
         {
           error = "No events in XML";
@@ -169,7 +178,10 @@ final class TimingEngine2 implements Runnable
       else
       {
         // run() relies on this ascending order to pick the next event.
-        Collections.sort(events);
+        synchronized(events)
+        {
+          Collections.sort(events);
+        }
         result = new TimingEngineError(TimingEngineErrorCode.TE_OK, null);
 
         // With the default period of 10080 this is 6040 ms; an older pending sync stays unused.
@@ -292,7 +304,10 @@ final class TimingEngine2 implements Runnable
    */
   public void clearEvents()
   {
-    events.clear();
+    synchronized(events)
+    {
+      events.clear();
+    }
     synchronized (syncPoints) {
       syncPoints.clear();
     }
@@ -323,16 +338,20 @@ final class TimingEngine2 implements Runnable
       
       // Find the next event to fire
       event = null;
-      for(Iterator iter = events.iterator(); iter.hasNext(); )
+      synchronized(events)
       {
-        TimedEvent candidate = (TimedEvent)iter.next();
-        // Qualifies if later than now, or unfired and at most MARGIN_MS in the past. At time
-        // 10000, an unfired event at 9600 fires and one at 9400 is skipped.
-        if((!candidate.fired && candidate.timeMs > (time-MARGIN_MS)) || candidate.timeMs > time)
+        for(Iterator iter = events.iterator(); iter.hasNext(); )
         {
-          EngineLog.debug("Next event is " + candidate.id + "  at " + candidate.timeMs);
-          event = candidate;
-          break;
+          TimedEvent candidate = (TimedEvent)iter.next();
+          // Qualifies if later than the fire-now window, or unfired and at most MARGIN_MS in the
+          // past. At time 10000, an unfired event at 9600 fires and one at 9400 is skipped; one
+          // fired at once, less than FIRE_NOW_MS ahead, is not picked again.
+          if((!candidate.fired && candidate.timeMs > (time-MARGIN_MS)) || candidate.timeMs > time + FIRE_NOW_MS)
+          {
+            EngineLog.debug("Next event is " + candidate.id + "  at " + candidate.timeMs);
+            event = candidate;
+            break;
+          }
         }
       }
 
@@ -383,9 +402,9 @@ final class TimingEngine2 implements Runnable
           // Positive lateness means the event fired after its timeline time.
           EngineLog.debug("Firing event " + event.id + " ***** " + time + " ms late *****");
           
-          // Both start at 0 on each load, so min never rises above 0 and max never drops below 0.
-          minLateness = time < minLateness ? time : minLateness;
-          maxLateness = time > maxLateness ? time : maxLateness;
+          // The first lateness after a load sets both.
+          minLateness = lateCount == 0 || time < minLateness ? time : minLateness;
+          maxLateness = lateCount == 0 || time > maxLateness ? time : maxLateness;
           totalLateness += time;
           lateCount += 1;
           EngineLog.debug("ERROR STATS: min=" + minLateness + " max=" + maxLateness + " avg=" + (totalLateness/lateCount));

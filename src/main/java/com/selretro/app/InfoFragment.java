@@ -285,7 +285,8 @@ public class InfoFragment extends ListFragment {
             BlacklistProcessor.downloadBlacklist(new BlacklistProcessor.BlacklistReceiver() {
                 @Override
                 public void blacklistLoaded(final Set<String> blacklisted, final List<BlacklistProcessor.Item> presentation) {
-                    Intent i = new Intent(getActivity(), BlacklistActivity.class);
+                    // The dialog's context stays set when the fragment leaves its activity.
+                    Intent i = new Intent(pd.getContext(), BlacklistActivity.class);
                     i.putExtra("blacklist", (Serializable) blacklisted);
                     i.putExtra("items", (Serializable)presentation);
                     blacklistActivityIntent = i;
@@ -308,6 +309,10 @@ public class InfoFragment extends ListFragment {
 
         @Override
         protected void onPostExecute(Intent intent) {
+            // A fragment that has left its activity meanwhile, as on a rotation, shows nothing.
+            if (!isAdded()) {
+                return;
+            }
             pd.dismiss();
             // The intent field, not the task result, decides the outcome. It stays null when
             // loading failed.

@@ -11,6 +11,7 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -48,6 +49,8 @@ public class BlacklistActivity extends ActionBarActivity implements ProgressMoni
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        // Window features must be requested before setContentView.
+        supportRequestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         setContentView(R.layout.activity_blacklist);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -277,6 +280,11 @@ public class BlacklistActivity extends ActionBarActivity implements ProgressMoni
                 newBlacklist.clear();
                 newBlacklist.addAll(originalBlacklist);
             }
+            // After a recreation, as on a rotation, the edits saved below come back.
+            if (savedInstanceState != null)
+            {
+                newBlacklist = (HashSet<String>) savedInstanceState.getSerializable(EXTRA_BLACKLIST);
+            }
             
             setListAdapter(new ArrayAdapter<BlacklistProcessor.Item>(getActivity(), R.layout.blacklistrow, items)
             {
@@ -393,6 +401,13 @@ public class BlacklistActivity extends ActionBarActivity implements ProgressMoni
             });
             
             builder.show();
+        }
+        
+        @Override
+        public void onSaveInstanceState(Bundle outState)
+        {
+            super.onSaveInstanceState(outState);
+            outState.putSerializable(EXTRA_BLACKLIST, newBlacklist);
         }
         
         @Override

@@ -246,6 +246,9 @@ public class BlacklistProcessor
 			{
 				Log.d(TAG, "Trying: " + url);
 				
+				// The previous URL's connection is done with.
+				if (con != null)
+					con.disconnect();
 				con = (HttpURLConnection) new URL(url).openConnection();
 				con.setConnectTimeout(CONNECT_TIMEOUT);
 				con.setReadTimeout(READ_TIMEOUT);

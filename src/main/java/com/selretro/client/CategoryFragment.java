@@ -101,6 +101,8 @@ public class CategoryFragment extends ListFragment
             Bitmap bitmap = selreTro.iconForCategory(c);
             if (bitmap != null)
                 imageView.setImageBitmap(bitmap);
+            else
+                imageView.setImageDrawable(null);
 
             return view;
         }

@@ -92,8 +92,8 @@ public class CouponListFragment extends ListFragment {
     private static final Comparator<CouponInfo> DATE_SORTER = new Comparator<CouponInfo>() {
         public int compare(CouponInfo lhs, CouponInfo rhs) {
             // Newest first: a larger modified value sorts earlier. E.g. lhs 100, rhs 200 gives
-            // 100, so lhs goes after rhs.
-            return (int)(rhs.modified - lhs.modified);
+            // 1, so lhs goes after rhs.
+            return rhs.modified > lhs.modified ? 1 : rhs.modified < lhs.modified ? -1 : 0;
         }
     };
 

@@ -100,10 +100,12 @@ public class ProgressUpdater {
                 loading = SelreTro.getInstance(null).isLoading();
             }
         }
-        // A monitor that registers while a load is running is told immediately. If nothing is
-        // loading it gets no call until the next broadcast.
+        // A monitor that registers is told the state at once: started while a load is running,
+        // else stopped, which clears a start it saw before it paused.
         if (send && loading) {
             monitor.startedLoading(SelreTro.getInstance(null));
+        } else if (send) {
+            monitor.stoppedLoading(SelreTro.getInstance(null));
         }
     }
     

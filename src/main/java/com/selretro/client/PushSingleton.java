@@ -139,11 +139,14 @@ public class PushSingleton {
                         Log.i(TAG, "State changed to " + change.getCurrentState() + " from " + change.getPreviousState());
         				if (change.getCurrentState().equals(ConnectionState.DISCONNECTED) 
         						&& !paused && !pausing) {
-                            // Each DISCONNECTED state queues its own reconnect two seconds later.
-                            // The flags are not checked again when the reconnect runs.
+                            // Each DISCONNECTED state queues its own reconnect two seconds later,
+                            // which a pause done meanwhile cancels.
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (paused) {
+                                        return;
+                                    }
                                     try {
                                         Log.d(TAG, "Trying reconnect");
                                         // A failed reconnect is dropped; a later DISCONNECTED
@@ -173,10 +176,13 @@ public class PushSingleton {
         		    public void onReceive(Context context, Intent intent) {
         		        String userGUID = SelreTro.getInstance(null).getClientID();
         		        String CHANNEL_USER = CHANNEL_PFX + userGUID;  // prefix plus client ID
-        		        // A new subscription is made only when the client ID produces a different
-        		        // channel name.
+        		        // A new subscription, replacing the old one, is made only when the client ID
+        		        // produces a different channel name.
         		        if (userSubscription == null ||
         		            !userSubscription.equals(CHANNEL_USER)) {
+        		            if (userSubscription != null) {
+        		                pusher.unsubscribe(userSubscription);
+        		            }
         		            userSubscription = CHANNEL_USER;
         		            pusher.subscribe(CHANNEL_USER, eventListener, RELOAD_EVENT);
         		        }

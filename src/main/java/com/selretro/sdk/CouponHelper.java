@@ -608,6 +608,7 @@ public class CouponHelper {
 						urlc = (HttpURLConnection)new URL(url).openConnection();
 						urlc.setInstanceFollowRedirects(true);
 						int code = urlc.getResponseCode();
+						urlc.disconnect();
 						// Only a final 2xx status after following redirects counts as success. A
 						// malformed URL or an I/O error gives false.
 						return code >= 200 && code < 300;

@@ -15,10 +15,12 @@ import com.selretro.AppTestBase;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -98,6 +100,30 @@ public class AlrezaDecoderTest extends AppTestBase {
         assertEquals(AlrezaDecoderReturnValue.ID_STOPPED, decoder.alrezaDecoderGetState());
         assertEquals(AlrezaDecoderReturnValue.ID_STOPPED, decoder.alrezaDecoderStop());
         assertEquals(AlrezaDecoderConfidence.ID_CONFIDENCE_UNKNOWN, decoder.alrezaDecoderGetConfidence());
+    }
+
+    @Test
+    public void aQuickRestartLeavesOneDecodingThread() throws Exception {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
+                Arrays.fill(buffer, offset, offset + size, (short) 20);
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        });
+        assertEquals(AlrezaDecoderReturnValue.ID_OK, decoder.alrezaDecoderStart());
+        Thread.sleep(300);
+        decoder.alrezaDecoderStop();
+        assertEquals(AlrezaDecoderReturnValue.ID_OK, decoder.alrezaDecoderStart());
+        Thread.sleep(500);
+        assertEquals(1, Thread.getAllStackTraces().keySet().stream().filter(t -> Arrays.stream(t.getStackTrace())
+                .anyMatch(e -> e.getClassName().equals(AlrezaDecoder.class.getName()) && e.getMethodName().equals("run"))).count());
+        assertTrue(errors.isEmpty());
     }
 
     @Test

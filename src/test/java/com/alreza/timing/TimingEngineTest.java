@@ -45,6 +45,18 @@ public class TimingEngineTest extends AppTestBase {
         assertEquals("[TE_EVENT_SYNC]", seen.toString());
         ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS);
         assertEquals("[TE_EVENT_SYNC, TE_EVENT_MAX_MISSES]", seen.toString());
+        // The codeword heard again after the timeout is new to the engine.
+        assertEquals(TimingEngineError.TimingEngineErrorCode.TE_NOT_SYNC_CODEWORD,
+                engine.onCodeword("1", SystemClock.elapsedRealtime()).code);
+    }
+
+    @Test
+    public void anEventDueWithinFiveMillisecondsFiresOnce() throws Exception {
+        // 0x7C00 puts the timeline at 10188 ms, three ms before the event; the clock stands still.
+        engine.prepare("1", new ByteArrayInputStream("<e><event id='now' time='10.191'/></e>".getBytes()), -1);
+        engine.onCodeword(Integer.toString(0x7C00), SystemClock.elapsedRealtime());
+        Thread.sleep(300);
+        assertEquals("[TE_EVENT_TIMED]", seen.toString());
     }
 
     @Test

@@ -22,20 +22,31 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
 public class BlacklistTest extends AppTestBase {
     static final String COFFEE = "0f8fad5b-d9cb-469f-a165-70867728950e";
+    private ActivityController<MainActivity> mainScreen;
     private MainActivity main;
 
     /** Info, then the blacklist row; returns the intent the download ends in. */
     private Intent openFromInfo() throws Exception {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        tapBlacklistRow();
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(main).peekNextStartedActivity()) != null || downloadFailedShown());
+        return next[0];
+    }
+
+    private void tapBlacklistRow() throws Exception {
+        mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
+        main = mainScreen.get();
         waitFor(() -> SelreTro.getInstance(null).hasCoupons() && !SelreTro.getInstance(null).isLoading());
         ListView drawer = (ListView) main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
         drawer.performItemClick(null, 2, 2);
@@ -44,9 +55,6 @@ public class BlacklistTest extends AppTestBase {
         ListView info = (ListView) main.getSupportFragmentManager().findFragmentById(R.id.container).getView().findViewById(android.R.id.list);
         waitFor(() -> info.getAdapter() != null && info.getAdapter().getCount() > 3);
         info.performItemClick(null, 1, 1);
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(main).peekNextStartedActivity()) != null || downloadFailedShown());
-        return next[0];
     }
 
     private static boolean downloadFailedShown() {
@@ -100,6 +108,10 @@ public class BlacklistTest extends AppTestBase {
         assertTrue(row(list, 1).ticked());
         list.performItemClick(null, 1, 1);
         assertFalse(row(list, 1).ticked());
+        // A rotation keeps the edit.
+        c.recreate();
+        list = (ListView) c.get().findViewById(android.R.id.list);
+        assertFalse(row(list, 1).ticked());
 
         // A parent opens its children: Cancel drops a change, OK keeps it.
         list.performItemClick(null, 0, 0);
@@ -138,6 +150,20 @@ public class BlacklistTest extends AppTestBase {
         screen.onBackPressed();
         click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aDownloadEndingAfterItsScreenIsGoneShowsNothing() throws Exception {
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        tapBlacklistRow();
+        mainScreen.pause().stop().destroy();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        for (Runnable task : tasks) {
+            task.run();
+        }
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test

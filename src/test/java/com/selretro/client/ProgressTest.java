@@ -16,6 +16,7 @@ import com.selretro.sdk.SelreTro;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.Set;
@@ -35,7 +36,8 @@ public class ProgressTest extends AppTestBase {
 
     @Test
     public void screensSpinWhileTheSdkOrAPageLoads() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = mainScreen.get();
         waitFor(() -> SelreTro.getInstance(null).hasCoupons() && !SelreTro.getInstance(null).isLoading());
         waitFor(() -> true);
         assertTrue(loaders(main).isEmpty());
@@ -66,5 +68,12 @@ public class ProgressTest extends AppTestBase {
         broadcast(SelreTro.COMMUNICATION_STARTED);
         waitFor(() -> true);
         assertEquals(1, loaders(blacklist).size());
+
+        // A screen that was paused while the load ended stops spinning when it comes back.
+        mainScreen.pause();
+        broadcast(SelreTro.COMMUNICATION_FINISHED);
+        waitFor(() -> true);
+        mainScreen.resume();
+        assertTrue(loaders(main).isEmpty());
     }
 }

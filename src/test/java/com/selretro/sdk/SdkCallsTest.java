@@ -118,6 +118,30 @@ public class SdkCallsTest extends AppTestBase {
     }
 
     @Test
+    public void stopEndsTheRunnerWhileSuspended() throws Exception {
+        SelreTro s = started();
+        Object user = new Object();
+        s.registerUser(user);
+        s.unregisterUser(user);
+        Field paused = com.selretro.sdk.communication.Communicator.class.getDeclaredField("paused");
+        paused.setAccessible(true);
+        Field communicator = SelreTro.class.getDeclaredField("communication");
+        communicator.setAccessible(true);
+        Object c = communicator.get(s);
+        waitFor(() -> {
+            try {
+                return (Boolean) paused.get(c);
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+        s.forceLoad();
+        Thread.sleep(300);
+        s.stop();
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("Communication runner")));
+    }
+
+    @Test
     public void aKeyMustHaveTwoWords() {
         SelreTro s = SelreTro.getInstance(app());
         for (String key : new String[] {"one", "one two three"}) {

@@ -150,6 +150,8 @@ public class Communicator {
 							} else
 								synchronized (lock) {
 									lock.wait(1000);
+									if (!running)
+										break mainLoop;
 								}
 						} catch (IOException e) {
 							e.printStackTrace();
@@ -252,6 +254,7 @@ public class Communicator {
 				return;
 			}
 			new ContentParser(storage).feed(in, length[0]);
+			in.close();
 			if (storage.getImageUrl() == null) {
 				Log.e("Communicator", "No images received");
 				notifyNetworkFailed();
@@ -265,6 +268,7 @@ public class Communicator {
 				return;
 			}
 			ImageParser.parse(s, storage, length[0]);
+			s.close();
 			// forceUpdate zeroes lastAttemptTime. If that happened during this download, the
 			// timestamp is not cached, so the next cycle checks again.
 			if (lastAttemptTime > 0)
@@ -360,6 +364,7 @@ public class Communicator {
 			String line;
 			while ((line = b.readLine()) != null)
 				r.add(line);
+			b.close();
 			return r;
 		} catch (Exception e) {
 			return null;
@@ -513,7 +518,7 @@ public class Communicator {
 		String country = Locale.getDefault().getCountry();
 		if (language == null)
 			language = "en";
-		if (country != null)
+		if (country != null && country.length() > 0)
 			language += "-" + country;
 		return language;
 	}

@@ -65,8 +65,9 @@ public class LocationTracker implements GooglePlayServicesClient.ConnectionCallb
 		}
 		if (locationClient.isConnected()) {
 			locationClient.removeLocationUpdates(this);
-			locationClient.disconnect();
 		}
+		// Also cancels a connection still under way.
+		locationClient.disconnect();
 		activity = null;
 		locationRequest = null;
 	}
@@ -77,8 +78,9 @@ public class LocationTracker implements GooglePlayServicesClient.ConnectionCallb
 		}
 		if (locationClient.isConnected()) {
 			locationClient.removeLocationUpdates(this);
-			locationClient.disconnect();
 		}
+		// Also cancels a connection still under way.
+		locationClient.disconnect();
 	}
 
 	public void resume() {

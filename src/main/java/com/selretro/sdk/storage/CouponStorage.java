@@ -80,6 +80,7 @@ public class CouponStorage implements ListResponseHandler,
 			if (categoryCache instanceof List<?>) {
 				categories.addAll((List<? extends Category>) categoryCache);
 			}
+			in.close();
 		} catch (Exception ex) {
 			cacheFile.delete();
 		}
@@ -276,7 +277,7 @@ public class CouponStorage implements ListResponseHandler,
 		for (int index = offset; index < offset + count; index++) {
 			Coupon coupon = parsedCoupons[index];
 			String guid = toGuidString(coupon.guid);
-			synchronized (parsedCoupons) {
+			synchronized (coupons) {
 				Coupon existing = coupons.get(guid);
 				if (existing == null) {
 					coupons.put(guid, coupon);

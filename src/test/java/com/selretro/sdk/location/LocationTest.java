@@ -61,6 +61,16 @@ public class LocationTest extends AppTestBase {
         waitFor(() -> !shadowOf(lm).getLocationUpdateListeners().isEmpty());
         shadowOf(lm).simulateLocation(at(50, 4));
         waitFor(() -> s.getLastLocation().getLatitude() == 50);
+
+        // Stopped while still connecting: no updates follow.
+        Field tracker = SelreTro.class.getDeclaredField("location");
+        tracker.setAccessible(true);
+        LocationTracker t = (LocationTracker) tracker.get(s);
+        t.stop();
+        t.start(screen.get());
+        t.stop();
+        waitFor(() -> true);
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
     }
 
     @Test

@@ -48,6 +48,8 @@ public class LocationClient implements GooglePlayServicesClient {
 	}
 
 	public void disconnect() {
+		// Like the real client, this cancels a connect still under way.
+		handler.removeCallbacksAndMessages(null);
 		connected = false;
 	}
 

@@ -31,7 +31,7 @@ final class ByteChunkQueue {
 	 * @throws IOException
 	 */
 	final synchronized void readInto(byte[] array, int offset, int length) throws IOException {
-		do {
+		while (length > 0) {
 			// Wait for data
 			try {
 				if (chunks.isEmpty() && !closed) {
@@ -65,7 +65,7 @@ final class ByteChunkQueue {
 				// Add the chunk to the free pool
 				recycle(chunk);
 			}
-		} while (length > 0);
+		}
 	}
 
 	/**

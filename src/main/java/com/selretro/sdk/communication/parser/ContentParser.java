@@ -76,6 +76,10 @@ public final class ContentParser implements ParserListener {
 		// Parse bytes
 		try {
 			parser.parse(contentLength);
+		} catch (IOException e) {
+			// Stops the feeder and the flusher, as the joins below are skipped.
+			aborted = true;
+			throw e;
 		} finally {
 			feedDone = true;
 

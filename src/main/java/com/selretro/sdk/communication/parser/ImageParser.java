@@ -274,9 +274,8 @@ public final class ImageParser {
 
 		@Override
 		public final long skip(long n) throws IOException {
-			n = super.skip(Math.min(n, remaining));
-			remaining -= n;
-			return n;
+			// super.skip reads through read(), which already lowers remaining.
+			return super.skip(Math.min(n, remaining));
 		}
 	}
 

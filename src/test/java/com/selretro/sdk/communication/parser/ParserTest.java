@@ -15,10 +15,13 @@ import org.junit.Test;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class ParserTest {
     /** Little-endian wire bytes. */
@@ -119,6 +122,13 @@ public class ParserTest {
     }
 
     @Test
+    public void anEmptyLastFieldEndsTheStream() throws IOException {
+        byte[] full = coupon();
+        byte[] body = new Bytes().raw(Arrays.copyOf(full, full.length - 13)).n(4, 0).toByteArray();
+        assertEquals("", parse(content(body, body.length)).coupons.get(0).content);
+    }
+
+    @Test
     public void blocksLargerThanTheRemainingBytesThrow() {
         byte[][] bad = {
             new Bytes().n(1, 1).n(3, 500).n(2, 0).toByteArray(),                      // category block
@@ -147,6 +157,54 @@ public class ParserTest {
         Sink sink = new Sink();
         new ContentParser(sink).feed(new ByteArrayInputStream(good), good.length);
         assertEquals("T", sink.coupons.get(0).title);
+    }
+
+    @Test
+    public void aFailedParseStopsReadingItsInput() throws Exception {
+        byte[] bad = new Bytes().n(1, 1).n(3, 500).n(2, 0).toByteArray();
+        AtomicInteger reads = new AtomicInteger();
+        InputStream endless = new InputStream() {
+            public int read() {
+                return 0;
+            }
+
+            public int read(byte[] b, int off, int len) {
+                if (reads.getAndIncrement() == 0) {
+                    System.arraycopy(bad, 0, b, off, bad.length);
+                    return bad.length;
+                }
+                try {
+                    Thread.sleep(2);
+                } catch (InterruptedException e) {
+                }
+                return len;
+            }
+        };
+        try {
+            new ContentParser(new Sink()).feed(endless, 100);
+            fail();
+        } catch (IOException expected) {
+        }
+        Thread.sleep(100);
+        int after = reads.get();
+        Thread.sleep(200);
+        assertEquals(after, reads.get());
+    }
+
+    @Test
+    public void eachImageGetsItsOwnBytesWhateverTheHandlerSkips() throws IOException {
+        byte[] b = new Bytes().n(2, 1).n(2, 1).n(2, 0).n(4, 4).n(4, 0).n(2, 0).n(4, 2).n(4, 0).s8("t").raw("ABCDEF".getBytes()).toByteArray();
+        String[] category = new String[1];
+        ImageParser.parse(new ByteArrayInputStream(b), (ContentResponseHandler) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] {ContentResponseHandler.class}, (o, m, a) -> {
+                    if (m.getName().equals("onCouponIcon")) {
+                        ((InputStream) a[3]).skip(1);
+                    } else if (m.getName().equals("onCategoryIcon")) {
+                        category[0] = new String(((InputStream) a[3]).readAllBytes());
+                    }
+                    return null;
+                }), 0);
+        assertEquals("EF", category[0]);
     }
 
     @Test
