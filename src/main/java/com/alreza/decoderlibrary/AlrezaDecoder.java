@@ -241,11 +241,6 @@ public enum AlrezaDecoder implements TimingEngineEventListener, TimingEngineErro
   
   private volatile Object aQMutex   = new Object();  
   private volatile Vector<AudioBuffer> audioQueue = new Vector<AudioBuffer>();
-  
-  private long sessionHandle;
-  
-
-  private long decoderHandle;
 
   private Codeword lastCodeword = null;
 
