@@ -27,7 +27,7 @@ public final class TimingEngine
    
   private long timeoutMs;
   
-  TimingEngine2 timingEngine; // Event XML loading and dispatching
+  EventScheduler scheduler; // Event XML loading and dispatching
     
   
   /****************************************************************************
@@ -42,7 +42,7 @@ public final class TimingEngine
     timingListeners = null;
     codeword = null;
     timeoutHandler = new MissedCodewordHandler(this);
-    timingEngine = new TimingEngine2(this);
+    scheduler = new EventScheduler(this);
     timeoutMs = -1;
   }
   
@@ -57,7 +57,7 @@ public final class TimingEngine
   {
     // Message 0 is the only one used for the missed-codeword timer.
     timeoutHandler.removeMessages(0);
-    timingEngine.stop();
+    scheduler.stop();
   }
   
   private void resetTimeout()
@@ -91,7 +91,7 @@ public final class TimingEngine
     }
     else
     {
-      result = timingEngine.syncToCodeword(aCodeword, aElapsedRealtime);
+      result = scheduler.syncToCodeword(aCodeword, aElapsedRealtime);
       // A non-sync codeword ends the session: listeners get TE_EVENT_INTERRUPTED if a codeword was
       // set, then everything stops.
       if(result.code != TimingEngineErrorCode.TE_OK)
@@ -100,7 +100,7 @@ public final class TimingEngine
         {
           dispatchEvent(new TimingEngineEvent(TimingEngineEventType.TE_EVENT_INTERRUPTED, 
                                               null, SystemClock.elapsedRealtime()));
-          timingEngine.clearEvents();
+          scheduler.clearEvents();
         }
         stop();
       }
@@ -136,7 +136,7 @@ public final class TimingEngine
       // aValidity is in seconds plus one: 10 gives 11000 ms, and -1 gives 0, which disables the
       // timer.
       timeoutMs = (1 + aValidity) * 1000;
-      result = timingEngine.loadEvents(aEventStream);
+      result = scheduler.loadEvents(aEventStream);
       // A failed load is also reported to the status listeners.
       if(statusListeners != null && result.code != TimingEngineErrorCode.TE_OK)
       {
@@ -166,8 +166,8 @@ public final class TimingEngine
    */
   public void configure(final long aCodewordPeriod, final long aCodewordOffset)
   {
-    timingEngine.setCodewordPeriod(aCodewordPeriod * 2);
-    timingEngine.setCodewordOffset(aCodewordOffset);
+    scheduler.setCodewordPeriod(aCodewordPeriod * 2);
+    scheduler.setCodewordOffset(aCodewordOffset);
   }
   
   /**
@@ -229,7 +229,7 @@ public final class TimingEngine
   public void release()
   {
     cancelTimeout();
-    timingEngine.clearEvents();
+    scheduler.clearEvents();
     codeword = null;
   }
 

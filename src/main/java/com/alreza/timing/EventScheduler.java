@@ -19,13 +19,13 @@ import org.xml.sax.SAXException;
  * timeMs. syncPoints is guarded by its own monitor, and only its newest entry sets the current
  * time.
  */
-final class TimingEngine2 implements Runnable
+final class EventScheduler implements Runnable
 {
   private ArrayList events = new ArrayList(20); // Events to be timed  
   private ArrayList syncPoints = new ArrayList(20); // Sync points to use for determining current time  
   private SyncPoint pendingSync = null; // Sync point waiting for events at start of life cycle  
 
-  private TimingEngine eventEngine; // Dispatches emitted events
+  private TimingEngine engine; // Dispatches emitted events
   
   private long minLateness; // Diagnostic data for accuracy of timing
   private long maxLateness;
@@ -60,9 +60,9 @@ final class TimingEngine2 implements Runnable
    * 
    ****************************************************************************/
   
-  public TimingEngine2(final TimingEngine aEngine)
+  public EventScheduler(final TimingEngine aEngine)
   {
-    eventEngine = aEngine;
+    engine = aEngine;
   }
   
   
@@ -75,7 +75,7 @@ final class TimingEngine2 implements Runnable
   private void emitEvent(final TimingEngineEventType aType, final String aId, final long aTime)
   {
     final TimingEngineEvent event = new TimingEngineEvent(aType, aId, aTime);
-    eventEngine.dispatchEvent(event);
+    engine.dispatchEvent(event);
   }  
   
   /**
