@@ -638,9 +638,9 @@ public enum AlrezaDecoder implements TimingEngineEventListener, TimingEngineErro
   @Override
   public final void run()
   {
-    // Runs at Android priority -19, where a more negative value means a higher priority. The
-    // session is created before the decoder and released after it, in reverse order.
-    android.os.Process.setThreadPriority(-19);
+    // Runs at the urgent audio priority (-19), where a more negative value means a higher
+    // priority. The session is created before the decoder and released after it, in reverse order.
+    android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 
     // Each decoding thread keeps its own recorder and handles, and a thread that a stop and a new
     // start have replaced ends without touching those of the new one.

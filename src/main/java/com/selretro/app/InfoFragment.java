@@ -287,8 +287,8 @@ public class InfoFragment extends ListFragment {
                 public void blacklistLoaded(final Set<String> blacklisted, final List<BlacklistProcessor.Item> presentation) {
                     // The dialog's context stays set when the fragment leaves its activity.
                     Intent i = new Intent(pd.getContext(), BlacklistActivity.class);
-                    i.putExtra("blacklist", (Serializable) blacklisted);
-                    i.putExtra("items", (Serializable)presentation);
+                    i.putExtra(BlacklistActivity.EXTRA_BLACKLIST, (Serializable) blacklisted);
+                    i.putExtra(BlacklistActivity.EXTRA_ITEMS, (Serializable)presentation);
                     blacklistActivityIntent = i;
                 }
 

@@ -88,7 +88,7 @@ public class MainActivity extends ActionBarActivity
 		switch(position) {
         case 0:
 			if(couponList == null) {
-                couponList = SelreTroCouponListFragment.newInstance("featured");
+                couponList = SelreTroCouponListFragment.newInstance(SelreTro.FEATURED_TAG);
             }
             mTitle = getString(R.string.title_featured_section);
             f = couponList;

@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import com.selretro.R;
 import com.selretro.client.CouponFragment;
+import com.selretro.client.CouponFragmentActivity;
 
 /**
  * Coupon detail screen. It acts as its own opener, so links inside a coupon open another coupon
@@ -19,10 +20,10 @@ public class SelreTroCouponFragment extends CouponFragment implements CouponFrag
         SelreTroCouponFragment fgt = new SelreTroCouponFragment();
         Bundle b = new Bundle();
         if(guid != null) {
-            b.putString("guid", guid);
+            b.putString(ARG_GUID, guid);
         }
         if(tags != null && tags.length > 0) {
-            b.putStringArray("tags", tags);
+            b.putStringArray(ARG_TAGS, tags);
         }
         fgt.setArguments(b);
         return fgt;
@@ -43,7 +44,7 @@ public class SelreTroCouponFragment extends CouponFragment implements CouponFrag
     @Override
     public boolean openGUID(String guid) {
         Intent i = new Intent(getActivity(), SelreTroCouponFragmentActivity.class);
-        i.putExtra("guid", guid);
+        i.putExtra(CouponFragmentActivity.EXTRA_GUID, guid);
         startActivity(i);
         return true;
     }
@@ -52,7 +53,7 @@ public class SelreTroCouponFragment extends CouponFragment implements CouponFrag
     public boolean openTag(String tag) {
         Intent i = new Intent(getActivity(), SelreTroCouponFragmentActivity.class);
         // Uses the same "tags" key and array shape that newInstance stores.
-        i.putExtra("tags", new String[] {tag});
+        i.putExtra(CouponFragmentActivity.EXTRA_TAGS, new String[] {tag});
         startActivity(i);
         return true;
     }

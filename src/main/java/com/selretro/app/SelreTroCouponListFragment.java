@@ -7,6 +7,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 
 import com.selretro.R;
+import com.selretro.client.CouponFragmentActivity;
 import com.selretro.client.CouponListFragment;
 
 public class SelreTroCouponListFragment extends CouponListFragment {
@@ -17,7 +18,7 @@ public class SelreTroCouponListFragment extends CouponListFragment {
     public static SelreTroCouponListFragment newInstance(String tag) {
         SelreTroCouponListFragment fgt = new SelreTroCouponListFragment();
         Bundle b = new Bundle();
-        b.putString("tag", tag);
+        b.putString(ARG_TAG, tag);
         fgt.setArguments(b);
         return fgt;
     }
@@ -70,7 +71,7 @@ public class SelreTroCouponListFragment extends CouponListFragment {
     @Override
     protected void openCoupon(String guid) {
         Intent couponIntent = new Intent(getActivity(), SelreTroCouponFragmentActivity.class);
-        couponIntent.putExtra("guid", guid);
+        couponIntent.putExtra(CouponFragmentActivity.EXTRA_GUID, guid);
         getActivity().startActivity(couponIntent);
     }
 }

@@ -129,8 +129,8 @@ public class CategoryFragment extends ListFragment
     public void onResume()
     {
         // Updates arrive only while resumed. The refresh below picks up changes made while paused.
-        SelreTro.getInstance(getActivity()).registerReceiver(updateReceiver, "com.selretro.api.notification.CategoryListUpdated");
-        SelreTro.getInstance(getActivity()).registerReceiver(updateReceiver, "com.selretro.api.notification.CouponListUpdated");
+        SelreTro.getInstance(getActivity()).registerReceiver(updateReceiver, SelreTro.CATEGORY_LIST_UPDATED);
+        SelreTro.getInstance(getActivity()).registerReceiver(updateReceiver, SelreTro.COUPON_LIST_UPDATED);
         SelreTro.getInstance(getActivity()).registerUser(this);
 
         updateData();
@@ -157,8 +157,8 @@ public class CategoryFragment extends ListFragment
         Category c = adapter.getItem(position);
 
         Intent i = new Intent(getActivity(), SelreTroCouponListFragmentActivity.class);
-        i.putExtra("tag", c.tag);
-        i.putExtra("title", c.name);
+        i.putExtra(CouponListFragmentActivity.EXTRA_TAG, c.tag);
+        i.putExtra(CouponListFragmentActivity.EXTRA_TITLE, c.name);
 
         startActivity(i);
     }

@@ -298,7 +298,7 @@ public class CouponFragment extends Fragment {
     public void onResume() {
         if (locationResource != 0) {
             SelreTro.getInstance(getActivity()).registerReceiver(updateReceiver,
-                "com.selretro.api.notification.LocationUpdated");
+                SelreTro.LOCATION_UPDATED);
         }
         // The helper is started on every resume, not just the first.
         helper.start();

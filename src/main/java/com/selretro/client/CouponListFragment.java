@@ -203,9 +203,9 @@ public class CouponListFragment extends ListFragment {
         // Both coupon list changes and location changes rebuild the list, since distances and
         // membership can both change.
         SelreTro.getInstance(getActivity()).registerReceiver(updateReceiver,
-            "com.selretro.api.notification.CouponListUpdated");
+            SelreTro.COUPON_LIST_UPDATED);
         SelreTro.getInstance(getActivity()).registerReceiver(updateReceiver,
-            "com.selretro.api.notification.LocationUpdated");
+            SelreTro.LOCATION_UPDATED);
         SelreTro.getInstance(getActivity()).registerUser(this);
         // Rebuilds on resume because updates sent while paused were not received.
         updateData();

@@ -93,9 +93,9 @@ public class ProgressUpdater {
                 };
                 // register it to the broadcaster with appropriate intent
                 SelreTro.getInstance(null).registerReceiver(
-                        startedCommunicating, "com.selretro.api.notification.CommunicationStarted");
+                        startedCommunicating, SelreTro.COMMUNICATION_STARTED);
                 SelreTro.getInstance(null).registerReceiver(
-                        stoppedCommunicating, "com.selretro.api.notification.CommunicationFinished");
+                        stoppedCommunicating, SelreTro.COMMUNICATION_FINISHED);
                 // set initial state
                 loading = SelreTro.getInstance(null).isLoading();
             }

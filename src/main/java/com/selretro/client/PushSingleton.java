@@ -187,7 +187,7 @@ public class PushSingleton {
         		            pusher.subscribe(CHANNEL_USER, eventListener, RELOAD_EVENT);
         		        }
         		    }
-        		}, "com.selretro.api.notification.AuthenticationOK");
+        		}, SelreTro.COMMUNICATION_AUTH_OK);
     		} else {
     		    // This reuses the listener bound on the first connect.
     		    this.pusher.connect();

@@ -189,21 +189,21 @@ public class Communicator {
 	}
 
 	private void notifyCommunicationStarted() {
-		selreTro.getBroadcastManager().sendBroadcast(new Intent("com.selretro.api.notification.CommunicationStarted"));
+		selreTro.getBroadcastManager().sendBroadcast(new Intent(SelreTro.COMMUNICATION_STARTED));
 	}
 	private void notifyCommunicationFinished(boolean success) {
-		Intent i = new Intent("com.selretro.api.notification.CommunicationFinished");
-		i.putExtra("success", success);
+		Intent i = new Intent(SelreTro.COMMUNICATION_FINISHED);
+		i.putExtra(SelreTro.COMMUNICATION_FINISHED_SUCCESSFUL_EXTRA, success);
 		selreTro.getBroadcastManager().sendBroadcast(i);
 	}
 	private void notifyAuthenticationOK() {
-		selreTro.getBroadcastManager().sendBroadcast(new Intent("com.selretro.api.notification.AuthenticationOK"));
+		selreTro.getBroadcastManager().sendBroadcast(new Intent(SelreTro.COMMUNICATION_AUTH_OK));
 	}
 	private void notifyAuthenticationFailed() {
-		selreTro.getBroadcastManager().sendBroadcast(new Intent("com.selretro.api.notification.AuthenticationFailed"));
+		selreTro.getBroadcastManager().sendBroadcast(new Intent(SelreTro.COMMUNICATION_AUTH_FAILED));
 	}
 	private void notifyNetworkFailed() {
-		selreTro.getBroadcastManager().sendBroadcast(new Intent("com.selretro.api.notification.NetworkFailed"));
+		selreTro.getBroadcastManager().sendBroadcast(new Intent(SelreTro.COMMUNICATION_NETWORK_ERROR));
 	}
 	/**
 	 * Sequence: check last-modified, post the local cache state, parse content, then download and
@@ -451,7 +451,7 @@ public class Communicator {
 	}
 	private String buildUserAgent() {
 		// Identifies the library, application and android version to the server
-		return String.format(Locale.US, "libSelreTro/%d.%d (%s/%s; Android %s)", 1, 1, keySecret, appVersion, Build.VERSION.RELEASE);
+		return String.format(Locale.US, "libSelreTro/%d.%d (%s/%s; Android %s)", SelreTro.SDK_MAJOR, SelreTro.SDK_MINOR, keySecret, appVersion, Build.VERSION.RELEASE);
 	}
 	private HttpURLConnection openConnection(String url, boolean withAuth, String contentType) {
 		String method;

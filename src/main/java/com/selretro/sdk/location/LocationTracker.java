@@ -90,7 +90,7 @@ public class LocationTracker implements GooglePlayServicesClient.ConnectionCallb
 		locationClient.connect();
 	}
 
-	private static final int CONNECTION_FAILURE_RESOLUTION_REQUEST = 9921;
+	private static final int CONNECTION_FAILURE_RESOLUTION_REQUEST = SelreTro.GOOGLE_PLAY_CONNECTION_FAILURE_RESOLUTION_REQUEST;
 
 	private boolean checkPlayServices() {
 		int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity);
@@ -119,7 +119,7 @@ public class LocationTracker implements GooglePlayServicesClient.ConnectionCallb
 
 	private void broadcastLocationUpdated() {
 		selreTro.getBroadcastManager().sendBroadcast(
-				new Intent("com.selretro.api.notification.LocationUpdated"));
+				new Intent(SelreTro.LOCATION_UPDATED));
 	}
 
 	public Location getLastLocation() {

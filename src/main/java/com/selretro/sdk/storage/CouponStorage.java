@@ -169,17 +169,17 @@ public class CouponStorage implements ListResponseHandler,
 
 	private void broadcastCategoriesUpdated() {
 		selreTro.getBroadcastManager().sendBroadcast(
-				new Intent("com.selretro.api.notification.CategoryListUpdated"));
+				new Intent(SelreTro.CATEGORY_LIST_UPDATED));
 	}
 
 	private void broadcastCouponsUpdated() {
 		selreTro.getBroadcastManager().sendBroadcast(
-				new Intent("com.selretro.api.notification.CouponListUpdated"));
+				new Intent(SelreTro.COUPON_LIST_UPDATED));
 	}
 
 	private void broadcastCouponUpdated(String guidString) {
-		Intent intent = new Intent("com.selretro.api.notification.CouponUpdated");
-		intent.putExtra("guid", guidString);
+		Intent intent = new Intent(SelreTro.COUPON_UPDATED);
+		intent.putExtra(SelreTro.COUPON_UPDATED_GUID, guidString);
 		selreTro.getBroadcastManager().sendBroadcast(intent);
 	}
 
