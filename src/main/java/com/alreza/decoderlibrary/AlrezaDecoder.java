@@ -236,7 +236,7 @@ public enum AlrezaDecoder implements TimingEngineEventListener, TimingEngineErro
 
   private TimingEngine timingEngine;
 
-  private Thread thisThread = null;
+  private Thread decodingThread = null;
   private boolean isDecoding = false;
   
   private volatile Object aQMutex   = new Object();  
@@ -377,8 +377,8 @@ public enum AlrezaDecoder implements TimingEngineEventListener, TimingEngineErro
         if (micRecorder.isRecorderReady() == true)
         {
 
-          thisThread = new Thread(this);
-          if (thisThread != null)
+          decodingThread = new Thread(this);
+          if (decodingThread != null)
           {
 			// Confidence is reset and the flag is set before the thread starts, because run()
 			// loops only while isDecoding() is true and would exit at once if the flag were still
@@ -386,7 +386,7 @@ public enum AlrezaDecoder implements TimingEngineEventListener, TimingEngineErro
 			currentConfidence = AlrezaDecoderConfidence.ID_CONFIDENCE_UNKNOWN;
             setDecoding(true);
   
-            thisThread.start();
+            decodingThread.start();
           }          
           else
           {
@@ -427,7 +427,7 @@ public enum AlrezaDecoder implements TimingEngineEventListener, TimingEngineErro
       // its next wake-up.
       setDecoding(false);
       
-      thisThread = null;
+      decodingThread = null;
 
     }
     else
@@ -647,7 +647,7 @@ public enum AlrezaDecoder implements TimingEngineEventListener, TimingEngineErro
     final AudioRecorder micRecorder;
     synchronized (mutex)
     {
-      if (!isDecoding || thisThread != Thread.currentThread()) return;
+      if (!isDecoding || decodingThread != Thread.currentThread()) return;
       micRecorder = this.micRecorder;
     }
 
@@ -658,9 +658,9 @@ public enum AlrezaDecoder implements TimingEngineEventListener, TimingEngineErro
     new Thread(micRecorder).start();
     micRecorder.setRecording(true);
 
-	while (isDecoding() == true && thisThread == Thread.currentThread())
+	while (isDecoding() == true && decodingThread == Thread.currentThread())
     {
-      Vector<AudioBuffer> eventVector = null;
+      Vector<AudioBuffer> buffers = null;
       
       synchronized(aQMutex)
       {
@@ -678,16 +678,16 @@ public enum AlrezaDecoder implements TimingEngineEventListener, TimingEngineErro
         // The queue is copied and cleared under the lock so decoding runs outside it and
         // audioObjectReceived is never blocked by a decode. Buffers are then handed to CD.prD in
         // arrival order.
-        eventVector = new Vector<AudioBuffer>(audioQueue);
+        buffers = new Vector<AudioBuffer>(audioQueue);
         audioQueue.clear();
       }
       
       //Process all the entries if any
-      while (eventVector.size() > 0)
+      while (buffers.size() > 0)
       {
-        AudioBuffer recorderEntry = eventVector.firstElement();
+        AudioBuffer recorderEntry = buffers.firstElement();
         CD.prD(decoderHandle, recorderEntry.samples, recorderEntry.sampleCount, recorderEntry.timestamp, this);
-        eventVector.remove(recorderEntry);
+        buffers.remove(recorderEntry);
       }
     }
 

@@ -179,8 +179,8 @@ public class InfoFragment extends ListFragment {
      * or the first entry when nothing matches.
      */
     private void showCountries() {
-        final SelreTro apv = SelreTro.getInstance(getActivity());
-        final String current = apv.getCountryCode();
+        final SelreTro selreTro = SelreTro.getInstance(getActivity());
+        final String current = selreTro.getCountryCode();
         final String[] countryCodes;
         final String[] countryNames;
         int selectedCountry = 0;
@@ -203,7 +203,7 @@ public class InfoFragment extends ListFragment {
                             public void onClick(DialogInterface dialog, int which) {
                                 // which indexes countryNames, and countryCodes shares the same
                                 // order.
-                                apv.setCountryCode(countryCodes[which]);
+                                selreTro.setCountryCode(countryCodes[which]);
                                 updateTitle(true);
                                 dialog.dismiss();
                             }

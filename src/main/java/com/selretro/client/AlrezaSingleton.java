@@ -27,7 +27,7 @@ public class AlrezaSingleton {
     private static AlrezaSingleton instance = null;
     
     /** The URL for the Alreza trigger event service */
-	private final String URL = "https://api1.sdk-service.example/link/alreza/%s/%s";
+	private final String TRIGGER_URL = "https://api1.sdk-service.example/link/alreza/%s/%s";
     
 	/** To keep track of users of this class. */
 	private final HashSet<Object> users = new HashSet<Object>();
@@ -124,7 +124,7 @@ public class AlrezaSingleton {
 	            String signature = SelreTro.getInstance(null).signData(eventValue);
 	            // Build the URL
 	            String triggerURL = ApiRequests.serverUrl(String.format(
-	                Locale.US, URL, eventValue, signature));
+	                Locale.US, TRIGGER_URL, eventValue, signature));
 	            Log.d(TAG, "Triggering: " + triggerURL);
 	            
 	            // Any failure, from building the URL to reading the response, is logged and

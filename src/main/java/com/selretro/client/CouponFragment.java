@@ -319,11 +319,11 @@ public class CouponFragment extends Fragment {
                 updateLocation();
             }
             if (shareResource != 0) {
-                SelreTro a = SelreTro.getInstance(getActivity());
+                SelreTro selreTro = SelreTro.getInstance(getActivity());
                 // A message supplied by SelreTro for this GUID is preferred. Otherwise
                 // shareMessageResource is formatted with the coupon title and subtitle as its two
                 // arguments.
-                String shareMessage = a.twitterMessageForGUID(helper.getGUID());
+                String shareMessage = selreTro.twitterMessageForGUID(helper.getGUID());
                 if (shareMessage == null || shareMessage.isEmpty()) {
                     Coupon c = helper.getCoupon();
 
@@ -345,9 +345,9 @@ public class CouponFragment extends Fragment {
 
     private void updateLocation() {
         if ((locationMenuItem != null) && (helper != null)) {
-            SelreTro a = SelreTro.getInstance(getActivity());
+            SelreTro selreTro = SelreTro.getInstance(getActivity());
             Coupon c = helper.getCoupon();
-            float dist = a.distanceToCoupon(c);
+            float dist = selreTro.distanceToCoupon(c);
             // An infinite or NaN distance means no usable distance, so the item is hidden.
             // Otherwise e.g. 12.36 becomes "12.4km", with the decimal mark of the default locale.
             if ((Float.isInfinite(dist)) || (Float.isNaN(dist))) {
@@ -362,8 +362,8 @@ public class CouponFragment extends Fragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == showMapResource) {
-            SelreTro a = SelreTro.getInstance(getActivity());
-            Location l = a.nearestLocationToCoupon(helper.getCoupon());
+            SelreTro selreTro = SelreTro.getInstance(getActivity());
+            Location l = selreTro.nearestLocationToCoupon(helper.getCoupon());
             // With no known location the click is still consumed, and no map is opened.
             if (l == null) {
                 return true;

@@ -140,19 +140,19 @@ public class CouponListFragment extends ListFragment {
     }
 
     private void updateData() {
-        SelreTro a = SelreTro.getInstance(getActivity());
+        SelreTro selreTro = SelreTro.getInstance(getActivity());
 
         ArrayList<CouponInfo> items = new ArrayList<CouponInfo>();
-        for (String guid : a.guidsForTag(tag)) {
-            Coupon c = a.couponForGUID(guid);
+        for (String guid : selreTro.guidsForTag(tag)) {
+            Coupon c = selreTro.couponForGUID(guid);
             // GUIDs without a loaded coupon are left out of the list.
             if (c != null) {
                 CouponInfo i = new CouponInfo();
                 i.title = c.title;
                 i.subtitle = c.subtitle;
                 i.id = guid;
-                i.distance = a.distanceToCoupon(c);
-                i.icon = a.couponIconForGUID(guid);
+                i.distance = selreTro.distanceToCoupon(c);
+                i.icon = selreTro.couponIconForGUID(guid);
                 i.modified = c.modified;
                 items.add(i);
             }

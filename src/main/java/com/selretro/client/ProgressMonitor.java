@@ -7,14 +7,14 @@ public interface ProgressMonitor {
     
     /**
      * Called when loading starts.
-     * @param av the source of the event.
+     * @param sender the source of the event.
      */
-    public void startedLoading(final Object av);
+    public void startedLoading(final Object sender);
     
     /**
      * Called when we have stopped loading.
-     * @param av the source of the event.
+     * @param sender the source of the event.
      */
-    public void stoppedLoading(final Object av);
+    public void stoppedLoading(final Object sender);
     
 }

@@ -136,7 +136,7 @@ public class ProgressUpdater {
             // The state is stored even when no monitors exist, so later registrants learn whether
             // a load is running.
             ProgressUpdater.loading = loading;
-            SelreTro av = SelreTro.getInstance(null);
+            SelreTro selreTro = SelreTro.getInstance(null);
             // Loop through the monitors and notify each one.
             Iterator<WeakReference<ProgressMonitor>> i = selreTroMonitors.iterator();
             while (i.hasNext()) {
@@ -150,9 +150,9 @@ public class ProgressUpdater {
                     // Callbacks run while the set lock is held. A monitor must not register or
                     // unregister from inside one, because that changes the set during this
                     // iteration.
-                    monitor.startedLoading(av);
+                    monitor.startedLoading(selreTro);
                 } else {
-                    monitor.stoppedLoading(av);
+                    monitor.stoppedLoading(selreTro);
                 }
             }
         }

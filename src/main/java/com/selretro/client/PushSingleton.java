@@ -175,16 +175,16 @@ public class PushSingleton {
         		    @Override
         		    public void onReceive(Context context, Intent intent) {
         		        String userGUID = SelreTro.getInstance(null).getClientID();
-        		        String CHANNEL_USER = CHANNEL_PFX + userGUID;  // prefix plus client ID
+        		        String userChannel = CHANNEL_PFX + userGUID;  // prefix plus client ID
         		        // A new subscription, replacing the old one, is made only when the client ID
         		        // produces a different channel name.
         		        if (userSubscription == null ||
-        		            !userSubscription.equals(CHANNEL_USER)) {
+        		            !userSubscription.equals(userChannel)) {
         		            if (userSubscription != null) {
         		                pusher.unsubscribe(userSubscription);
         		            }
-        		            userSubscription = CHANNEL_USER;
-        		            pusher.subscribe(CHANNEL_USER, eventListener, RELOAD_EVENT);
+        		            userSubscription = userChannel;
+        		            pusher.subscribe(userChannel, eventListener, RELOAD_EVENT);
         		        }
         		    }
         		}, SelreTro.COMMUNICATION_AUTH_OK);

@@ -327,7 +327,7 @@ public class CouponStorage implements ListResponseHandler,
 	}
 
 	@Override
-	public void onCouponIconCount(int status) {
+	public void onCouponIconCount(int count) {
 	}
 
 	@Override
@@ -335,7 +335,7 @@ public class CouponStorage implements ListResponseHandler,
 	}
 
 	@Override
-	public void onCouponImageCount(int total) {
+	public void onCouponImageCount(int count) {
 	}
 
 	@Override
@@ -408,9 +408,9 @@ public class CouponStorage implements ListResponseHandler,
 
 	@Override
 	public void onCouponImage(long length, int contentType,
-			byte[] guidArray, byte[][] guids, InputStream data) {
+			byte[] hash, byte[][] guids, InputStream data) {
 		Log.d("SelreTroStorage", "Coupon image");
-		String filename = StreamArrayUtil.arrayToHex(guidArray);
+		String filename = StreamArrayUtil.arrayToHex(hash);
 		File couponImage = new File(cacheDir, filename);
 		try {
 			Log.d("SelreTroStorage",

@@ -20,19 +20,19 @@ public interface ContentResponseHandler {
 	void onCouponImageCount(int count);
 
 	/**
-	 * Handle an incoming coupon icon, consisting of an identifier, an arbitrary size and a series of
-	 * MD5 checksums.
+	 * Handle an incoming coupon icon, consisting of its byte length, an arbitrary size and the GUIDs
+	 * of the coupons that show it.
 	 */
-	void onCouponIcon(long id, int size, byte[][] hashes, InputStream stream);
+	void onCouponIcon(long length, int size, byte[][] guids, InputStream stream);
 
 	/**
 	 * Handle an icon for a category with an arbitrary name
 	 */
-	void onCategoryIcon(long id, int size, String name, InputStream stream);
+	void onCategoryIcon(long length, int size, String name, InputStream stream);
 
 	/**
-	 * Handle an incoming coupon image, consisting of an identifier, an arbitrary size and a series of
-	 * MD5 checksums.
+	 * Handle an incoming coupon image, consisting of its byte length, an arbitrary size, its MD5
+	 * checksum and the GUIDs of the coupons that show it.
 	 */
-	void onCouponImage(long id, int size, byte[] hash, byte[][] hashes, InputStream stream);
+	void onCouponImage(long length, int size, byte[] hash, byte[][] guids, InputStream stream);
 }

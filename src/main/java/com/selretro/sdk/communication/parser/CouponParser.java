@@ -283,8 +283,8 @@ public final class CouponParser {
                 // <tags>
                 coupon.tags = new String[readUnsignedByte()];
                 for(int i = 0; i < coupon.tags.length; i++) {
-                	int tagCount = (int) readUnsignedByte();
-                	coupon.tags[i] = readString(tagCount);
+                	int tagLength = (int) readUnsignedByte();
+                	coupon.tags[i] = readString(tagLength);
                 }
                 coupon.field_count++;
                 if(remaining <= 0) {
@@ -294,13 +294,13 @@ public final class CouponParser {
                 }
 
                 // Parse content element
-                long contentCount = readUnsignedInt();
-                if (contentCount > remaining) {
-                	logMessage("Content length " + contentCount + " bigger than remainingBytes " + remaining);
-                	throw new IOException("Content length " + contentCount
+                long contentLength = readUnsignedInt();
+                if (contentLength > remaining) {
+                	logMessage("Content length " + contentLength + " bigger than remainingBytes " + remaining);
+                	throw new IOException("Content length " + contentLength
                 			+ " bigger than remainingBytes " + remaining);
                 }
-                coupon.content = readString((int) contentCount);
+                coupon.content = readString((int) contentLength);
                 coupon.field_count++;
 
                 // Send the coupon to the listener

@@ -56,30 +56,30 @@ public final class ImageParser {
 		}
 
 		// Allocate counts arrays
-		long[] couponIconIds = new long[couponIconCount];
+		long[] couponIconLengths = new long[couponIconCount];
 		int[] couponIconSizes = new int[couponIconCount];
-		byte[][][] couponIconHashes = new byte[couponIconCount][][];
+		byte[][][] couponIconGuids = new byte[couponIconCount][][];
 
-		long[] categoryIds = new long[categoryIconCount];
+		long[] categoryLengths = new long[categoryIconCount];
 		int[] categorySizes = new int[categoryIconCount];
 		String[] categoryNames = new String[categoryIconCount];
 
-		long[] couponImageIds = new long[couponImageCount];
+		long[] couponImageLengths = new long[couponImageCount];
 		int[] couponImageSizes = new int[couponImageCount];
 		byte[][] couponImageHashes = new byte[couponImageCount][];
-		byte[][][] couponImageSubHashes = new byte[couponImageCount][][];
+		byte[][][] couponImageGuids = new byte[couponImageCount][][];
 
 		// Total image size in bytes
 		int length = 0;
 
 		// Coupon icon metadata
-		length += readCouponIcons(couponIconIds, couponIconSizes, couponIconHashes, buffer, input);
+		length += readCouponIcons(couponIconLengths, couponIconSizes, couponIconGuids, buffer, input);
 
 		// Category icon metadata and names
-		length += readCategoryIcons(categoryIds, categorySizes, categoryNames, buffer, input);
+		length += readCategoryIcons(categoryLengths, categorySizes, categoryNames, buffer, input);
 
 		// Coupon image metadata and hashes
-		length += readCouponImages(couponImageIds, couponImageSizes, couponImageHashes, couponImageSubHashes,
+		length += readCouponImages(couponImageLengths, couponImageSizes, couponImageHashes, couponImageGuids,
 				buffer, input);
 
 		logValue("Total image size: ", length);
@@ -95,9 +95,9 @@ public final class ImageParser {
 
 		// Handle coupon icons:
 		for (int i = 0; i < couponIconCount; ++i) {
-			limited.setRemaining(couponIconIds[i]);
+			limited.setRemaining(couponIconLengths[i]);
 
-			sink.onCouponIcon(couponIconIds[i], couponIconSizes[i], couponIconHashes[i], limited);
+			sink.onCouponIcon(couponIconLengths[i], couponIconSizes[i], couponIconGuids[i], limited);
 			if (limited.remaining > 0) {
 				limited.skip(limited.remaining);
 			}
@@ -105,9 +105,9 @@ public final class ImageParser {
 
 		// Handle category icons:
 		for (int i = 0; i < categoryIconCount; ++i) {
-			limited.setRemaining(categoryIds[i]);
+			limited.setRemaining(categoryLengths[i]);
 
-			sink.onCategoryIcon(categoryIds[i], categorySizes[i], categoryNames[i], limited);
+			sink.onCategoryIcon(categoryLengths[i], categorySizes[i], categoryNames[i], limited);
 			if (limited.remaining > 0) {
 				limited.skip(limited.remaining);
 			}
@@ -115,10 +115,10 @@ public final class ImageParser {
 
 		// Handle coupon images:
 		for (int i = 0; i < couponImageCount; ++i) {
-			limited.setRemaining(couponImageIds[i]);
+			limited.setRemaining(couponImageLengths[i]);
 
-			sink.onCouponImage(couponImageIds[i], couponImageSizes[i], couponImageHashes[i],
-					couponImageSubHashes[i], limited);
+			sink.onCouponImage(couponImageLengths[i], couponImageSizes[i], couponImageHashes[i],
+					couponImageGuids[i], limited);
 			if (limited.remaining > 0) {
 				limited.skip(limited.remaining);
 			}
@@ -126,61 +126,61 @@ public final class ImageParser {
 	}
 
 	/**
-	 * Reads the icon data and returns the number of bytes read.
+	 * Reads the icon data and returns the total byte length of the icons.
 	 */
-	private static final int readCategoryIcons(long[] ids, int[] categorySizes,
+	private static final int readCategoryIcons(long[] lengths, int[] categorySizes,
 			String[] categoryNames, byte[] buffer, InputStream input) throws IOException {
 		int length = 0;
-		for (int i = 0; i < ids.length; ++i) {
-			ids[i] = readUnsignedInt(buffer, input);
+		for (int i = 0; i < lengths.length; ++i) {
+			lengths[i] = readUnsignedInt(buffer, input);
 			categorySizes[i] = (int) readUnsignedInt(buffer, input);
 			categoryNames[i] = readString(readLength(input), input);
-			length += ids[i];
+			length += lengths[i];
 		}
 		return length;
 	}
 
 	/**
-	 * Reads the icon data (sizes + md5's) from the stream and returns the number of bytes read.
+	 * Reads the icon data (sizes + coupon GUIDs) from the stream and returns their total byte length.
 	 */
-	private static final int readCouponIcons(long[] ids, int[] couponIconSizes, byte[][][] hashArray,
+	private static final int readCouponIcons(long[] lengths, int[] couponIconSizes, byte[][][] guids,
 			byte[] buffer, InputStream input) throws IOException {
 		int length = 0;
-		for (int i = 0; i < ids.length; ++i) {
-			ids[i] = readUnsignedInt(buffer, input);
+		for (int i = 0; i < lengths.length; ++i) {
+			lengths[i] = readUnsignedInt(buffer, input);
 			couponIconSizes[i] = (int) readUnsignedInt(buffer, input);
 
-			int hashes = readUnsignedShort(buffer, input);
-			hashArray[i] = new byte[hashes][];
-			for (int j = 0; j < hashes; ++j) {
-				hashArray[i][j] = new byte[16];
-				readFully(hashArray[i][j], input, 0, hashArray[i][j].length);
+			int guidCount = readUnsignedShort(buffer, input);
+			guids[i] = new byte[guidCount][];
+			for (int j = 0; j < guidCount; ++j) {
+				guids[i][j] = new byte[16];
+				readFully(guids[i][j], input, 0, guids[i][j].length);
 			}
-			length += ids[i];
+			length += lengths[i];
 		}
 		return length;
 	}
 
 	/**
-	 * Reads the image data (size + md5) from the stream.
+	 * Reads the image data (size + md5 + coupon GUIDs) from the stream.
 	 */
-	private static final int readCouponImages(long[] ids, int[] couponImageSizes,
-			byte[][] couponImageHashes, byte[][][] hashArray, byte[] buffer, InputStream input)
+	private static final int readCouponImages(long[] lengths, int[] couponImageSizes,
+			byte[][] couponImageHashes, byte[][][] guids, byte[] buffer, InputStream input)
 			throws IOException {
 		int length = 0;
-		for (int i = 0; i < ids.length; ++i) {
-			ids[i] = readUnsignedInt(buffer, input);
+		for (int i = 0; i < lengths.length; ++i) {
+			lengths[i] = readUnsignedInt(buffer, input);
 			couponImageSizes[i] = (int) readUnsignedInt(buffer, input);
 			couponImageHashes[i] = new byte[16];
 			readFully(couponImageHashes[i], input, 0, couponImageHashes[i].length);
 
-			int hashes = readUnsignedShort(buffer, input);
-			hashArray[i] = new byte[hashes][];
-			for (int j = 0; j < hashes; ++j) {
-				hashArray[i][j] = new byte[16];
-				readFully(hashArray[i][j], input, 0, hashArray[i][j].length);
+			int guidCount = readUnsignedShort(buffer, input);
+			guids[i] = new byte[guidCount][];
+			for (int j = 0; j < guidCount; ++j) {
+				guids[i][j] = new byte[16];
+				readFully(guids[i][j], input, 0, guids[i][j].length);
 			}
-			length += ids[i];
+			length += lengths[i];
 		}
 		return length;
 	}
