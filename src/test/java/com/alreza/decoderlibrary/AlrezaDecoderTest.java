@@ -91,6 +91,18 @@ public class AlrezaDecoderTest extends AppTestBase {
 
     @Test
     public void startStopAndALostMicrophone() throws Exception {
+        // Silence comes slowly, so the microphone is not yet lost when start is called again.
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        });
         assertEquals(AlrezaDecoderReturnValue.ID_STOPPED, decoder.alrezaDecoderGetState());
         assertEquals(AlrezaDecoderReturnValue.ID_OK, decoder.alrezaDecoderStart());
         assertEquals(AlrezaDecoderReturnValue.ID_DECODING, decoder.alrezaDecoderStart());
