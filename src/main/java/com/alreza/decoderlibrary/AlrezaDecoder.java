@@ -309,9 +309,7 @@ public enum AlrezaDecoder implements TimingEngineEventListener, TimingEngineErro
 	  // as ID_ERROR_EVENT_ENGINE.
 	  String intErrorDescription = error.code + error.message;
 
-	  AlrezaDecoderError sendError = new AlrezaDecoderError(intErrorCode, intErrorDescription);
-
-      sendError(sendError);
+      sendError(new AlrezaDecoderError(intErrorCode, intErrorDescription));
 	}
   }
 
@@ -356,9 +354,7 @@ public enum AlrezaDecoder implements TimingEngineEventListener, TimingEngineErro
         }
       }
 
-      AlrezaDecoderEvent sendEvent = new AlrezaDecoderEvent(intEventType, event.eventId, dateFromTimestamp(event.timeMs));
-
-      sendEvent(sendEvent);
+      sendEvent(new AlrezaDecoderEvent(intEventType, event.eventId, dateFromTimestamp(event.timeMs)));
     }
   }
 
@@ -373,7 +369,7 @@ public enum AlrezaDecoder implements TimingEngineEventListener, TimingEngineErro
       if (CD.dV())
       {
 
-        micRecorder = new AudioRecorder((AudioListener)this);
+        micRecorder = new AudioRecorder(this);
         if (micRecorder.isRecorderReady() == true)
         {
 
@@ -585,9 +581,7 @@ public enum AlrezaDecoder implements TimingEngineEventListener, TimingEngineErro
           lastCodeword.timestamp = aResult.tS;
 
           /* Pass on event to calling code */
-          AlrezaDecoderEvent sendEvent = new AlrezaDecoderEvent(AlrezaDecoderEvent.AlrezaDecoderEventType.ID_EVENT, aResult.ms, dateFromTimestamp(aResult.tS));
-
-          sendEvent(sendEvent);
+          sendEvent(new AlrezaDecoderEvent(AlrezaDecoderEvent.AlrezaDecoderEventType.ID_EVENT, aResult.ms, dateFromTimestamp(aResult.tS)));
         }
       }
     }

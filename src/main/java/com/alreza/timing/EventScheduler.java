@@ -74,8 +74,7 @@ final class EventScheduler implements Runnable
   
   private void emitEvent(final TimingEngineEventType aType, final String aId, final long aTime)
   {
-    final TimingEngineEvent event = new TimingEngineEvent(aType, aId, aTime);
-    engine.dispatchEvent(event);
+    engine.dispatchEvent(new TimingEngineEvent(aType, aId, aTime));
   }  
   
   /**

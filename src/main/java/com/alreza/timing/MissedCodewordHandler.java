@@ -26,8 +26,7 @@ extends Handler
   {
     // Clears the codeword too, so hearing or preparing it again loads and syncs anew.
     engine.stop();
-    TimingEngineEvent event = new TimingEngineEvent(TimingEngineEventType.TE_EVENT_MAX_MISSES, 
-                                                    null, SystemClock.elapsedRealtime());
-    engine.dispatchEvent(event);
+    engine.dispatchEvent(new TimingEngineEvent(TimingEngineEventType.TE_EVENT_MAX_MISSES, 
+                                               null, SystemClock.elapsedRealtime()));
   }
 };

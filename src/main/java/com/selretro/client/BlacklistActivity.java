@@ -413,9 +413,7 @@ public class BlacklistActivity extends ActionBarActivity implements ProgressMoni
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
         {
-            View rootView = inflater.inflate(R.layout.fragment_blacklist, container, false);
-
-            return rootView;
+            return inflater.inflate(R.layout.fragment_blacklist, container, false);
         }
         
         @Override

@@ -120,9 +120,7 @@ public class CategoryFragment extends ListFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View rootView = inflater.inflate(R.layout.categorylist, container, false);
-
-        return rootView;
+        return inflater.inflate(R.layout.categorylist, container, false);
     }
 
     @Override

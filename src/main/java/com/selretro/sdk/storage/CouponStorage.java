@@ -549,8 +549,7 @@ public class CouponStorage implements ListResponseHandler,
 			pattern.append(Pattern.quote(key));
 		}
 		pattern.append(")");
-		Pattern pattern1 = Pattern.compile(pattern.toString());
-		Matcher matcher = pattern1.matcher(text);
+		Matcher matcher = Pattern.compile(pattern.toString()).matcher(text);
 		StringBuffer result = new StringBuffer();
 		while (matcher.find()) {
 			matcher.appendReplacement(result,

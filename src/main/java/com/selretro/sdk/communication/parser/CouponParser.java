@@ -150,14 +150,14 @@ public final class CouponParser {
 				Category category = new Category();
 
 				// Parse category name and tag
-				int nameLength = (int) readUnsignedByte();
+				int nameLength = readUnsignedByte();
 				category.name = readString(nameLength);
-				int tagLength = (int) readUnsignedByte();
+				int tagLength = readUnsignedByte();
 				category.tag = readString(tagLength);
 
 				category.hotspot_radius = readUnsignedInt();
-				category.hotspot_latitude = (float) readInt() / 1000000f;
-				category.hotspot_longitude = (float) readInt() / 1000000f;
+				category.hotspot_latitude = readInt() / 1000000f;
+				category.hotspot_longitude = readInt() / 1000000f;
 
 				categories[i] = category;
 			}
@@ -226,7 +226,7 @@ public final class CouponParser {
                 }
 
                 // <title>
- 				int nameLength = (int) readUnsignedByte();
+ 				int nameLength = readUnsignedByte();
  				coupon.title = readString(nameLength);
                 coupon.field_count++;
                 if(remaining <= 0) {
@@ -236,7 +236,7 @@ public final class CouponParser {
                 }
 
                 // <caption>
- 				int captionLength = (int)readUnsignedByte();
+ 				int captionLength = readUnsignedByte();
  				coupon.subtitle = readString(captionLength);
                 coupon.field_count++;
                 if(remaining <= 0) {
@@ -247,7 +247,7 @@ public final class CouponParser {
 
                 // <barcode>
                 // Length of data
-                int barcodeLength = (int)readUnsignedByte();
+                int barcodeLength = readUnsignedByte();
                 coupon.barcode = new byte[barcodeLength];
                 coupon.barcodeWidth = readUnsignedByte();
                 readBytes(coupon.barcode, 0, coupon.barcode.length);
@@ -267,10 +267,10 @@ public final class CouponParser {
                 coupon.locationLongitudes = new float[hotspots];
                 coupon.locationNames = new String[hotspots];
                 for(int hotspot = 0; hotspot < hotspots; ++hotspot) {
-                	coupon.locationLatitudes[hotspot] = (float) readInt() / 1000000f;
-                	coupon.locationLongitudes[hotspot] = (float) readInt() / 1000000f;
+                	coupon.locationLatitudes[hotspot] = readInt() / 1000000f;
+                	coupon.locationLongitudes[hotspot] = readInt() / 1000000f;
 
-    				int locLength = (int)readUnsignedByte();
+    				int locLength = readUnsignedByte();
     				coupon.locationNames[hotspot] = readString(locLength);
                 }
                 coupon.field_count++;
@@ -283,7 +283,7 @@ public final class CouponParser {
                 // <tags>
                 coupon.tags = new String[readUnsignedByte()];
                 for(int i = 0; i < coupon.tags.length; i++) {
-                	int tagLength = (int) readUnsignedByte();
+                	int tagLength = readUnsignedByte();
                 	coupon.tags[i] = readString(tagLength);
                 }
                 coupon.field_count++;
@@ -334,9 +334,7 @@ public final class CouponParser {
 		byte[] bytes = new byte[length];
 		readBytes(bytes, 0, length);
 
-		String result = new String(bytes, "UTF-8");
-
-		return result;
+		return new String(bytes, "UTF-8");
 	}
 
 	/**
@@ -353,8 +351,7 @@ public final class CouponParser {
 	 */
 	private final int readUnsignedShort() throws IOException {
 		readBytes(scratch, 0, 2);
-		int byteVal = scratch[0] & 0xff | (scratch[1] & 0xff) << 8;
-		return byteVal;
+		return scratch[0] & 0xff | (scratch[1] & 0xff) << 8;
 	}
 
  	/**
@@ -371,8 +368,7 @@ public final class CouponParser {
 	 */
 	private final long readUnsignedInt() throws IOException {
 		readBytes(scratch, 0, 4);
-		long byteVal = scratch[0] & 0xFFL | (scratch[1] & 0xFFL) << 8 | (scratch[2] & 0xFFL) << 16 | (scratch[3] & 0xFFL) << 24;
-		return byteVal;
+		return scratch[0] & 0xFFL | (scratch[1] & 0xFFL) << 8 | (scratch[2] & 0xFFL) << 16 | (scratch[3] & 0xFFL) << 24;
 	}
 
 	/**
@@ -380,7 +376,6 @@ public final class CouponParser {
 	 */
 	private final int readInt() throws IOException {
 		// Rely on Cast to drop the higher 32 bits.
-		long result = readUnsignedInt();
-		return (int)result;
+		return (int) readUnsignedInt();
 	}
 }
