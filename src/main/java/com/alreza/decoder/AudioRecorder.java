@@ -182,11 +182,11 @@ public final class AudioRecorder implements Runnable
 
                 long time = SystemClock.elapsedRealtime();
                 int samples = audioRecord.read(backloadBuffer, 0, bufferSize);
-                long far_pos_ms = SystemClock.elapsedRealtime();
-                // time is now the length of the first read and far_pos_ms its end time; together
+                long lastReadEndMs = SystemClock.elapsedRealtime();
+                // time is now the length of the first read and lastReadEndMs its end time; together
                 // they give the first buffer's timestamp.
-                time = far_pos_ms - time;
-                Log.d("Decoder", "AR: First read " + samples + " took " + time + "ms => base time = " + 1000L * far_pos_ms / 8000L);
+                time = lastReadEndMs - time;
+                Log.d("Decoder", "AR: First read " + samples + " took " + time + "ms => base time = " + 1000L * lastReadEndMs / sampleRate);
                 Log.d("Decoder", "AR: started");
 
                 while (isRecordingRequested() && !isPaused() && audioRecord != null)
@@ -246,10 +246,10 @@ public final class AudioRecorder implements Runnable
                         // Stamp is the previous read's end time minus the first read's length,
                         // e.g. a 256 ms first read ending at 10000 gives 9744. The listener runs
                         // on this thread, so a slow listener delays the next read.
-                        final AudioBuffer audioBuffer = new AudioBuffer(buffer, readSamples, far_pos_ms - time);
+                        final AudioBuffer audioBuffer = new AudioBuffer(buffer, readSamples, lastReadEndMs - time);
                         listener.audioObjectReceived(audioBuffer);
 
-                        far_pos_ms = now;
+                        lastReadEndMs = now;
                     }
                 } /* End of while */
 
