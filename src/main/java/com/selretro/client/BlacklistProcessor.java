@@ -64,9 +64,9 @@ public class BlacklistProcessor
 		final List<Item>[] presentation = new List[] { null };
 		final Set<String>[] actual = new Set[] { null };
 		// Done flags for the two threads. The array is also the lock for wait and notify.
-		final boolean[] results = new boolean[] { false, false };
+		final boolean[] done = new boolean[] { false, false };
 
-		synchronized (results)
+		synchronized (done)
 		{
 			new Thread(new Runnable()
 			{
@@ -83,10 +83,10 @@ public class BlacklistProcessor
 					}
 					finally
 					{
-						synchronized (results)
+						synchronized (done)
 						{
-							results[0] = true;
-							results.notifyAll();
+							done[0] = true;
+							done.notifyAll();
 							Log.d(TAG, "Presentation thread done");
 						}
 					}
@@ -110,10 +110,10 @@ public class BlacklistProcessor
 					}
 					finally
 					{
-						synchronized (results)
+						synchronized (done)
 						{
-							results[1] = true;
-							results.notifyAll();
+							done[1] = true;
+							done.notifyAll();
 							Log.d(TAG, "Actual thread done");
 						}
 					}
@@ -123,13 +123,13 @@ public class BlacklistProcessor
 
 			// Both flags are re-checked after every wakeup. Interrupts are ignored and waiting
 			// continues.
-			while (!results[0] || !results[1])
+			while (!done[0] || !done[1])
 			{
 				try
 				{
 					Log.d(TAG, "Waiting for threads");
 					
-					results.wait();
+					done.wait();
 				}
 				catch (InterruptedException e)
 				{

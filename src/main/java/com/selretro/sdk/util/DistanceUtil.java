@@ -25,9 +25,9 @@ public final class DistanceUtil
     final double phi1 = latA * degToRad;
     final double phi2 = latB * degToRad;
 
-    final double Lambda1 = longA * degToRad;
-    final double Lambda2 = longB * degToRad;
-    return R * TrigMath.arccos(Math.sin(phi1) * Math.sin(phi2) + Math.cos(phi1) * Math.cos(phi2) * Math.cos(Lambda2 - Lambda1));
+    final double lambda1 = longA * degToRad;
+    final double lambda2 = longB * degToRad;
+    return R * TrigMath.arccos(Math.sin(phi1) * Math.sin(phi2) + Math.cos(phi1) * Math.cos(phi2) * Math.cos(lambda2 - lambda1));
   }
 
   /**
