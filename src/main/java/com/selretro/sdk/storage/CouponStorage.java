@@ -40,7 +40,7 @@ import java.util.regex.Pattern;
 
 public class CouponStorage implements ListResponseHandler,
 		ContentResponseHandler {
-	private static final FilenameFilter guidFileFilter = new FilenameFilter() {
+	private static final FilenameFilter imageFileFilter = new FilenameFilter() {
 		@Override
 		public boolean accept(File dir, String filename) {
 			return filename.length() == 32 && filename.indexOf('-') < 0
@@ -197,10 +197,10 @@ public class CouponStorage implements ListResponseHandler,
 				index++;
 			}
 		}
-		String[] coupons = cacheDir.list(guidFileFilter);
-		byte[][] images = new byte[coupons.length][];
+		String[] imageFiles = cacheDir.list(imageFileFilter);
+		byte[][] images = new byte[imageFiles.length][];
 		for (int i = 0; i < images.length; i++) {
-			images[i] = StreamArrayUtil.hexToArray(coupons[i]);
+			images[i] = StreamArrayUtil.hexToArray(imageFiles[i]);
 		}
 
 		ApiRequests.writeRecords(out, dbGuids, dbModified, images);
@@ -235,13 +235,13 @@ public class CouponStorage implements ListResponseHandler,
 	@Override
 	public void onImages(byte[][] imageIds) {
 		Log.d("SelreTroStorage", "Parsed image ids: " + imageIds.length);
-		HashSet<String> couponSet = new HashSet<String>(imageIds.length);
-		for (byte[] guid : imageIds) {
-			couponSet.add(StreamArrayUtil.arrayToHex(guid));
+		HashSet<String> imageSet = new HashSet<String>(imageIds.length);
+		for (byte[] hash : imageIds) {
+			imageSet.add(StreamArrayUtil.arrayToHex(hash));
 		}
-		File[] cachedFiles = cacheDir.listFiles(guidFileFilter);
+		File[] cachedFiles = cacheDir.listFiles(imageFileFilter);
 		for (File file : cachedFiles) {
-			if (!couponSet.contains(file.getName())) {
+			if (!imageSet.contains(file.getName())) {
 				file.delete();
 			}
 		}
