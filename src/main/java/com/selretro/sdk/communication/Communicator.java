@@ -67,14 +67,14 @@ public class Communicator {
 			username = UUID.randomUUID().toString();
 			prefs.edit().putString("username", username).apply();
 		}
-		String m;
+		String version;
 		try {
-			m = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+			version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			Log.e("Communicator", "Couldn't find app version", e);
-			m = "Unknown";
+			version = "Unknown";
 		}
-		appVersion = m;
+		appVersion = version;
 		// A stored country wins. Otherwise the detected default goes through setCountryCode, which
 		// also stores it and forces an update.
 		if (prefs.contains("country"))
@@ -83,8 +83,8 @@ public class Communicator {
 			setCountryCode(SelreTro.findDefaultCountry(context, countryCode));
 		WindowManager w = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		@SuppressWarnings("deprecation")
-		int v = w.getDefaultDisplay().getWidth();
-		couponViewWidth = v;
+		int width = w.getDefaultDisplay().getWidth();
+		couponViewWidth = width;
 	}
 	public String getUsername() {
 		return username;
@@ -221,15 +221,15 @@ public class Communicator {
 				prefs.edit().putString("accept_lang", getAcceptLanguage()).apply();
 				langChange = true;
 			}
-			Long lm = fetchLastModified();
-			Log.d("Communicator", "Last modified: " + lm);
-			if (lm == null) {
+			Long lastModified = fetchLastModified();
+			Log.d("Communicator", "Last modified: " + lastModified);
+			if (lastModified == null) {
 				notifyNetworkFailed();
 				return;
 			}
 			notifyAuthenticationOK();
 			// The server has nothing newer, so this counts as success without downloading.
-			if (cachedLastModified != null && cachedLastModified >= lm) {
+			if (cachedLastModified != null && cachedLastModified >= lastModified) {
 				success = true;
 				return;
 			}
@@ -237,14 +237,14 @@ public class Communicator {
 			// Cleared so that the null check after parsing only passes if this response supplied
 			// an image URL.
 			storage.clearImageUrl();
-			ByteArrayOutputStream c = new ByteArrayOutputStream(16);
+			ByteArrayOutputStream cacheState = new ByteArrayOutputStream(16);
 			if (langChange)
-				ApiRequests.writeRecords(c, new byte[0][], new long[0], new byte[0][]);
+				ApiRequests.writeRecords(cacheState, new byte[0][], new long[0], new byte[0][]);
 			else {
-				storage.writeCacheState(c);
+				storage.writeCacheState(cacheState);
 			}
 			int[] length = new int[] {0};
-			ByteArrayInputStream cacheStateIn = new ByteArrayInputStream(c.toByteArray());
+			ByteArrayInputStream cacheStateIn = new ByteArrayInputStream(cacheState.toByteArray());
 			InputStream in = postStream(ApiRequests.getContentUrl(), true, cacheStateIn, length);
 			// A length of 0 means no response body, which includes non-200 replies where the
 			// length stays 0. A length of -1 means the length is unknown. Both count as failure.
@@ -261,18 +261,18 @@ public class Communicator {
 				return;
 			}
 			length [0] = 0;
-			InputStream s = requestStream(storage.getImageUrl(), false, length);
+			InputStream images = requestStream(storage.getImageUrl(), false, length);
 			if (length[0] == 0) {
 				Log.e("Communicator", "Empty image result data");
 				notifyNetworkFailed();
 				return;
 			}
-			ImageParser.parse(s, storage, length[0]);
-			s.close();
+			ImageParser.parse(images, storage, length[0]);
+			images.close();
 			// forceUpdate zeroes lastAttemptTime. If that happened during this download, the
 			// timestamp is not cached, so the next cycle checks again.
 			if (lastAttemptTime > 0)
-				cachedLastModified = lm;
+				cachedLastModified = lastModified;
 			success = true;
 		} finally {
 			notifyCommunicationFinished(success);
